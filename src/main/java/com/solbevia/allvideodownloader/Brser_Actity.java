@@ -1,0 +1,710 @@
+package com.solbevia.allvideodownloader;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.CardView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.a.a.b.a.l;
+import com.a.a.f;
+import com.a.a.g;
+import com.a.a.u;
+import com.solbevia.allvideodownloader.Model.VideoEntityJson;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.lang.reflect.Type;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.b.b.e;
+import org.b.d.h;
+import org.json.JSONObject;
+
+public class Brser_Actity extends AppCompatActivity implements View.OnClickListener {
+    String url;
+    WebView webView;
+    EditText searchField;
+    ImageView reloadButton;
+    ProgressBar progressBar;
+    CardView downloadCard;
+    ImageView downloadButton;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.acti_browser);
+
+        url = getIntent().getStringExtra("link");
+        new StringBuilder("............strUrl :: ").append(url);
+
+        webView = findViewById(R.id.webView);
+
+        searchField = findViewById(R.id.editTextSearch);
+        searchField.setText(url);
+
+
+        reloadButton = findViewById(R.id.iv_Reload);
+        reloadButton.setOnClickListener(this);
+
+        progressBar = findViewById(R.id.progressBar);
+
+        downloadCard = findViewById(R.id.cv_Download);
+        downloadButton = findViewById(R.id.download_btn);
+        downloadButton.setOnClickListener(this);
+
+        // SRC_IN keeps the drawable's shape and replaces its colour with yellow.
+        progressBar.getProgressDrawable().setColorFilter(Color.YELLOW, PorterDuff.Mode.SRC_IN);
+
+        // The card starts in its off colour until the first page has been checked.
+        updateDownloadButton(false);
+
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setAppCacheEnabled(true);
+        webView.getSettings().setBuiltInZoomControls(true);
+        webView.getSettings().setSaveFormData(true);
+        webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+        // Both clients are set before loadUrl so that the first page load already reports progress
+        // and triggers the video check.
+        webView.setWebViewClient(new BrowserWebViewClient());
+        webView.setWebChromeClient(new BrowserChromeClient());
+        webView.loadUrl(url);
+    }
+
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.download_btn:
+                // Both storage permissions must be granted before any fetch starts; otherwise both
+                // are requested together with request code 1.
+                int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                int permissionCheck1 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                boolean check = permissionCheck == PackageManager.PERMISSION_GRANTED
+                        && permissionCheck1 == PackageManager.PERMISSION_GRANTED;
+                if (check) {
+                    loadPageVideos(webView.getUrl(), true);
+                    new StringBuilder("download_btn............webView.getUrl() :: ").append(webView.getUrl());
+                    break;
+                } else {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                    }
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                    break;
+                }
+            case R.id.iv_Reload:
+
+                webView.reload();
+                break;
+        }
+    }
+
+
+    /**
+     * Back moves through the WebView history first and leaves the activity only when there is
+     * none.
+     */
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+            // The previous page has not been checked yet, so the card goes back to its off colour
+            // until onPageFinished checks it again.
+            updateDownloadButton(false);
+            webView.goBack();
+            // onPageFinished sets the field again once the previous page has loaded.
+            searchField.setText(webView.getUrl());
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+
+    /**
+     * b is true when the user pressed download (show a progress dialog, then the quality list or a
+     * "No Video" toast) and false for the silent check after each page load, which only recolours
+     * the download card.
+     */
+    public final void loadPageVideos(String url, boolean b) {
+
+        // Dailymotion pages count only when the URL also contains "video"; any other URL falls
+        // through to the Vimeo prefix check.
+        if (url.contains("dailymotion")) {
+            if (url.contains("video")) {
+                fetchDailymotionVideos(webView.getUrl(), b);
+                return;
+            }
+        }
+        // Only URLs that start with this exact prefix reach the Vimeo parser, which relies on the
+        // prefix being 18 characters long.
+        if (url.contains("https://vimeo.com/")) {
+            fetchVimeoVideos(webView.getUrl(), b);
+            return;
+        } else {
+            updateDownloadButton(false);
+            if (b) {
+                Toast.makeText(this, "No Video", Toast.LENGTH_SHORT).show();
+            }
+        }
+
+
+    }
+
+    /**
+     * Only the card colour and animation change; the button itself stays clickable in either
+     * state.
+     */
+    public final void updateDownloadButton(boolean enabled) {
+        if (enabled) {
+            animateClick(downloadButton);
+            downloadCard.setCardBackgroundColor(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorAccent)));
+        } else {
+            downloadCard.setCardBackgroundColor(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.card)));
+        }
+    }
+
+    private static void animateClick(View btn) {
+        Animation anim = AnimationUtils.loadAnimation(btn.getContext(), R.anim.shae_btsdn_aim);
+        // The 100 ms duration overrides whatever duration the animation resource sets.
+        anim.setDuration(100);
+        btn.startAnimation(anim);
+    }
+
+    /**
+     * qut holds the labels shown in the list and items holds the URLs at the same positions;
+     * serverType is passed on with the chosen URL.
+     */
+    public final void showQualityDialog(final ArrayList<String> qut, final ArrayList<String> items, String title, final String serverType) {
+        new StringBuilder("....qut :: ").append(qut).append("\n  items ::: ").append(items);
+
+        // Removes this page-title prefix so the dialog shows only the video name.
+        title = title.replace("Dailymotion Video Player - ", "");
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.a((CharSequence) title);
+        CharSequence[] CharQt = qut.toArray(new String[qut.size()]);
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                selectedIndex = which;
+            }
+        };
+        // single-choice list with no item checked initially
+        builder.a.v = CharQt;
+        builder.a.x = listener;
+        builder.a.I = -1;
+        builder.a.H = true;
+
+        builder.a("Download", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int pos) {
+                new StringBuilder("....pos :: ").append(selectedIndex);
+                new StringBuilder().append("onClick....qut :: ").append((String) qut.get(selectedIndex))
+                        .append("\n  items ::: ").append((String) items.get(selectedIndex));
+                // The application context is passed instead of the activity.
+                DownloadReceiver.startDownload((String) items.get(selectedIndex), serverType, getApplicationContext());
+
+            }
+        });
+
+        builder.b("Cancle", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        AlertDialog dialog = builder.a();
+        dialog.show();
+    }
+
+    ArrayList<String> qualityLabels;
+    ArrayList<String> downloadUrls;
+    int selectedIndex;
+
+    private void fetchVimeoVideos(String pageUrl, final boolean show) {
+        final String playerUrl;
+
+        if (pageUrl.substring(18) != null && !pageUrl.substring(18).isEmpty() && !pageUrl.equalsIgnoreCase("https://vimeo.com/watch")) {
+            playerUrl = "https://player.vimeo.com/video/" + pageUrl.substring(18);
+            if (show) {
+                progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getResources().getString(R.string.dosssswn_wait));
+                progressDialog.show();
+            }
+            // Both lists are recreated on every fetch, so an open dialog keeps the lists it was
+            // given while a new fetch fills fresh ones.
+            qualityLabels = new ArrayList<>();
+            downloadUrls = new ArrayList<>();
+            downloadUrls.clear();
+
+
+            new AsyncTask() {
+                ArrayList videos = new ArrayList();
+
+                @Override
+                protected final Object doInBackground(Object[] params) {
+                    return parseVimeoVideos();
+                }
+
+                private ArrayList<VideoEntityJson> parseVimeoVideos() {
+                    try {
+                        videos.clear();
+                        e document = org.b.a.b_2.c(playerUrl.toString()).a();
+                        String documentString = document.a("body", document).toString();
+                        // Greedy capture up to the last "},"lang"" in the body, so the whole
+                        // progressive array is taken even if it holds nested braces.
+                        Matcher videoListMatcher = Pattern.compile("\"progressive\":(.*)\\}\\,\\\"lang\\\"").matcher(documentString);
+                        // Non-greedy, so only the first "title" value in the body is used.
+                        Matcher titleMatcher = Pattern.compile("\\\"title\\\"\\:\\\"(.*?)\\\"\\,").matcher(documentString);
+                        Matcher baseUrlMatcher = Pattern.compile("\\\"base\\\"\\:\\\"(.*?)\\}").matcher(documentString);
+
+                        if (!videoListMatcher.find() || !titleMatcher.find() || !baseUrlMatcher.find()) {
+                            videoEntities = videos;
+                            new StringBuilder(".......0000..........list :: ").append(videoEntities);
+                        }
+
+                        g gsonBuilder = new g();
+                        gsonBuilder.p = true;
+                        List<u> factories = new ArrayList<>();
+                        factories.addAll(gsonBuilder.e);
+                        // Factories from e are reversed before the ones from f are appended, so
+                        // their relative order differs from how they were added.
+                        Collections.reverse(factories);
+                        factories.addAll(gsonBuilder.f);
+                        String datePattern = gsonBuilder.h;
+                        int dateStyle = gsonBuilder.i;
+                        int timeStyle = gsonBuilder.j;
+                        com.a.a.a_2 dateTypeAdapter;
+                        // Date adapters are registered only when a non-blank pattern is set, or
+                        // otherwise when neither style is 2; the same adapter serves Date,
+                        // Timestamp and java.sql.Date.
+                        if (datePattern != null && !"".equals(datePattern.trim())) {
+                            dateTypeAdapter = new com.a.a.a_2(datePattern);
+                            factories.add(l.a(com.a.a.c.a_2.a(Date.class), dateTypeAdapter));
+                            factories.add(l.a(com.a.a.c.a_2.a(Timestamp.class), dateTypeAdapter));
+                            factories.add(l.a(com.a.a.c.a_2.a(java.sql.Date.class), dateTypeAdapter));
+                        } else if (dateStyle != 2 && timeStyle != 2) {
+                            dateTypeAdapter = new com.a.a.a_2(dateStyle, timeStyle);
+                            factories.add(l.a(com.a.a.c.a_2.a(Date.class), dateTypeAdapter));
+                            factories.add(l.a(com.a.a.c.a_2.a(Timestamp.class), dateTypeAdapter));
+                            factories.add(l.a(com.a.a.c.a_2.a(java.sql.Date.class), dateTypeAdapter));
+                        }
+                        f gson = new f(gsonBuilder.a, gsonBuilder.c, gsonBuilder.d_3, gsonBuilder.g, gsonBuilder.k, gsonBuilder.o,
+                                gsonBuilder.m, gsonBuilder.n, gsonBuilder.p, gsonBuilder.l, gsonBuilder.b, factories);
+                        String videoList = videoListMatcher.group(1).trim();
+                        Type listType = new VideoListTypeToken().c;
+                        Object parsed;
+                        if (videoList == null) {
+                            parsed = null;
+                        } else {
+                            StringReader reader = new StringReader(videoList);
+                            com.a.a.d.a_2 jsonReader = new com.a.a.d.a_2(reader);
+                            jsonReader.a = gson.a;
+                            parsed = gson.a(jsonReader, listType);
+                            f.a(parsed, jsonReader);
+                        }
+                        // videoEntities holds the parsed list and is also what doInBackground
+                        // returns; onPostExecute checks only whether it is empty.
+                        videoEntities = (ArrayList) parsed;
+                        new StringBuilder(".................list :: ").append(videoEntities);
+
+                        try {
+                            String videoTitle2 = titleMatcher.group(1);
+                            videoTitle = "" + videoTitle2;
+                            new StringBuilder(".................title :: ")
+                                    .append(videoTitle);
+                            // qualityLabels and downloadUrls are filled in step, so index i in one
+                            // matches index i in the other and the dialog index selects both.
+                            for (int i = 0; i < videoEntities.size(); i++) {
+                                VideoEntityJson videoEntityJson = videoEntities.get(i);
+                                new StringBuilder("doIn..................videoEntityJson.getQuality() :: ")
+                                        .append(videoEntityJson.getQuality());
+                                new StringBuilder("doIn..................videoEntityJson.getUrl...... :: ")
+                                        .append(videoEntityJson.getUrl());
+                                qualityLabels.add(videoEntityJson.getQuality());
+                                downloadUrls.add(videoEntityJson.getUrl());
+                            }
+                        } catch (Exception e) {
+                            new StringBuilder(".................e :: ")
+                                    .append(e);
+                            e.printStackTrace();
+                        }
+                    } catch (Exception e2) {
+                        new StringBuilder(".................e2 :: ")
+                                .append(e2);
+                        if (show && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
+                        videoEntities = videos;
+                        e2.printStackTrace();
+                    }
+                    return videoEntities;
+                }
+
+                @Override
+                protected final void onPostExecute(Object result) {
+                    // Only isEmpty() is called on this list, so its element type is never used
+                    // here.
+                    final ArrayList<String> stringArrayList = (ArrayList) result;
+                    new StringBuilder(".................stringArrayList :: ")
+                            .append(stringArrayList);
+                    if (show) {
+                        if (!stringArrayList.isEmpty()) {
+
+                            if (progressDialog.isShowing()) {
+                                progressDialog.dismiss();
+                            }
+
+                            showQualityDialog(qualityLabels, downloadUrls, videoTitle, "vimeo");
+
+
+                        } else {
+                            if (progressDialog.isShowing()) {
+                                progressDialog.dismiss();
+                            }
+
+                            Toast.makeText(Brser_Actity.this, "No Video", Toast.LENGTH_SHORT).show();
+
+                        }
+                        return;
+                    }
+                    if (!stringArrayList.isEmpty()) {
+
+                        updateDownloadButton(true);
+
+
+                        return;
+                    } else {
+
+                        updateDownloadButton(false);
+
+
+                        return;
+                    }
+                }
+            }.execute(new Void[0]);
+        }
+    }
+
+    private void fetchDailymotionVideos(String pageUrl, boolean b) {
+
+        // Turns the page URL into its embed form, e.g. ".../video/x7abc" becomes
+        // ".../embed/video/x7abc".
+        String URL = pageUrl.replace("/video/", "/embed/video/");
+        ArrayList<String> links = new ArrayList<>();
+
+        // Takes the first link found in the string, with surrounding parentheses removed.
+        String embadUrl = (String) extractLinks(URL).get(0);
+
+        fetchDailymotionQualities(embadUrl, b);
+
+    }
+
+    @TargetApi(21)
+    private void fetchDailymotionQualities(final String muse, final boolean show) {
+
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("muse==");
+        stringBuilder.append(muse);
+        if (show) {
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getResources().getString(R.string.dosssswn_wait));
+            progressDialog.show();
+        }
+
+        final AsyncTask asyncTask = new AsyncTask() {
+            @Override
+            protected final Object doInBackground(Object[] params) {
+                return parseQualities();
+            }
+
+            private ArrayList<String> parseQualities() {
+                try {
+                    // Recreated on each fetch; labels and URLs are added in the same loop so the
+                    // dialog can index both lists with one position.
+                    qualityLabels = new ArrayList<>();
+                    downloadUrls = new ArrayList<>();
+                    downloadUrls.clear();
+
+                    e document;
+                    try {
+                        new StringBuilder("DM_Video.................str33.................. :: ")
+                                .append(muse);
+                        document = org.b.a.b_2.c(muse)
+                                .a("content-type", "application/json;charset=UTF-8")
+                                .a("accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8")
+                                .a("accept-encoding", "gzip, deflate, br")
+                                .a("accept-language", "ko-KR,ko;q=0.9,en-US;q=0.8,en;q=0.7")
+                                .b("Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/65.0.3325.181 Safari/537.36")
+                                .a();
+                    } catch (IOException e5) {
+                        e5.printStackTrace();
+                        // A failed request leaves document null; the next block then throws, is
+                        // caught, closes the dialog and shows the toast.
+                        document = null;
+                    }
+                    try {
+
+                        new StringBuilder("document :::").append(String.valueOf(document));
+                        org.b.b.f titleElement = document.b("title").a();
+                        // The page <title> is trimmed and becomes the dialog title; a page with no
+                        // title gives "".
+                        videoTitle = titleElement != null ? titleElement.h().trim() : "";
+                        Iterator scriptIterator = h.a("script", document).iterator();
+                        while (scriptIterator.hasNext()) {
+                            org.b.b.f script = (org.b.b.f) scriptIterator.next();
+                            String scriptData = script.k();
+
+                            if (scriptData.contains("qualities")) {
+
+                                // Non-greedy match, and the loop overwrites trackingJsonFormat2
+                                // each time, so the last "qualities" block in the script wins.
+                                Matcher trackingMatcher2 = Pattern.compile("qualities\":\\{(.+?)\\},\"").matcher(scriptData);
+                                String trackingJsonFormat2 = "";
+                                while (trackingMatcher2.find()) {
+                                    trackingJsonFormat2 = trackingMatcher2.group();
+                                }
+
+                                // Closes the captured fragment and, with the leading {" added
+                                // below, makes a complete object, e.g. qualities":{"380":[..]},"
+                                // becomes {"qualities":{"380":[..]}}.
+                                String replace = trackingJsonFormat2.replace("}]},\"", "}]}}");
+                                StringBuilder stringBuilder2 = new StringBuilder();
+                                stringBuilder2.append("{\"");
+                                stringBuilder2.append(replace);
+                                new StringBuilder("stringBuilder ::: ").append(stringBuilder2.toString());
+                                JSONObject jSONObject = new JSONObject(stringBuilder2.toString());
+                                Iterator keys = jSONObject.getJSONObject("qualities").keys();
+                                while (keys.hasNext()) {
+                                    String key = (String) keys.next();
+                                    // "auto" is not offered as a quality; every other key becomes
+                                    // a label.
+                                    if (!key.equals("auto")) {
+                                        qualityLabels.add(key);
+
+                                        try {
+                                            new StringBuilder("***************....\n  qty ::: ")
+                                                    .append(qualityLabels.size())
+                                                    .append("\n  str ::: ").append("qualities");
+                                            // The URL is read from the second entry (index 1) of
+                                            // each quality's array.
+                                            String string = jSONObject.getJSONObject("qualities").getJSONArray(key).getJSONObject(1).getString("url");
+                                            new StringBuilder("....\n  str2 ::: ").append(key)
+                                                    .append("\n  str4 ::: ").append(string);
+                                            downloadUrls.add(string);
+                                        } catch (Exception e) {
+                                            String.valueOf(e);
+                                        }
+                                    }
+                                }
+
+                                String.valueOf(qualityLabels);
+                                String.valueOf(downloadUrls);
+
+                            }
+
+                        }
+                    } catch (Exception e4) {
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
+                        e4.printStackTrace();
+                        new StringBuilder().append("error").append(e4.getMessage());
+
+                        showNoVideoToast();
+
+
+                    }
+                } catch (Exception e6) {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+
+
+                    showNoVideoToast();
+
+                    e6.printStackTrace();
+                    return null;
+                }
+                // Emptiness in onPostExecute is judged by the number of URLs found, not the number
+                // of labels.
+                return downloadUrls;
+            }
+
+            // runs on a worker thread, so the toast is posted to the UI thread
+            private void showNoVideoToast() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(Brser_Actity.this, "No Video", Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+
+            @Override
+            public final void onPostExecute(Object result) {
+                // super.onPostExecute is called before the UI update and adds nothing of its own
+                // here.
+                ArrayList<String> l = (ArrayList) result;
+                super.onPostExecute(l);
+                new StringBuilder("onPostExecute..................l :: ")
+                        .append(l);
+                if (show) {
+                    if (!l.isEmpty()) {
+
+
+                        if (progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
+
+
+                        showQualityDialog(qualityLabels, downloadUrls, videoTitle, "dailymotion");
+                        return;
+
+                    }
+                    // If the worker thread already closed the dialog and showed its toast,
+                    // isShowing is false here, so the toast is not shown twice.
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+
+                        Toast.makeText(Brser_Actity.this, "No Video", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                } else if (!l.isEmpty()) {
+
+
+                    updateDownloadButton(true);
+
+
+                } else {
+
+
+                    updateDownloadButton(false);
+
+                }
+            }
+        };
+        asyncTask.execute(new Void[0]);
+    }
+
+    private static ArrayList<String> extractLinks(String str) {
+        ArrayList<String> strList = new ArrayList<>();
+        Matcher m = Pattern.compile("\\(?\\b(https?://|www[.]|ftp://)[-A-Za-z0-9+&@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&@#/%=~_()|]*[-A-Za-z0-9+&@#/%=~_()|]").matcher(str);
+        while (m.find()) {
+            String urlStr = m.group();
+            if (urlStr.startsWith("(") && urlStr.endsWith(")")) {
+                urlStr = urlStr.substring(1, urlStr.length() - 1);
+            }
+            strList.add(urlStr);
+        }
+        return strList;
+    }
+
+    ProgressDialog progressDialog;
+    String videoTitle;
+    ArrayList<VideoEntityJson> videoEntities;
+
+    final class BrowserWebViewClient extends WebViewClient {
+        BrowserWebViewClient() {
+        }
+
+        /**
+         * Deferring to the default lets links load inside this WebView.
+         */
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            return super.shouldOverrideUrlLoading(view, url);
+        }
+
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            new StringBuilder("onPageStarted............webView.getUrl() :: ").append(view.getUrl());
+
+            progressBar.setVisibility(View.VISIBLE);
+
+        }
+
+        public void onPageFinished(WebView view, String url) {
+            progressBar.setVisibility(View.GONE);
+            searchField.setText(view.getUrl());
+            new StringBuilder("onPageFinished............webView.getUrl() :: ").append(view.getUrl());
+
+            // Every finished page is checked quietly so the card colour shows whether a download
+            // is available.
+            loadPageVideos(view.getUrl(), false);
+
+
+            super.onPageFinished(view, url);
+        }
+
+        public void onLoadResource(WebView view, String url) {
+
+            // Dailymotion video pages turn the card on while resources are still loading, before
+            // the full check runs.
+            if (view.getUrl().contains("dailymotion")) {
+
+                if (view.getUrl().contains("video")) {
+                    updateDownloadButton(true);
+
+
+                }
+            }
+            super.onLoadResource(view, url);
+        }
+
+
+    }
+
+    final class BrowserChromeClient extends WebChromeClient {
+        BrowserChromeClient() {
+        }
+
+        public void onProgressChanged(WebView webView, int progress) {
+            super.onProgressChanged(webView, progress);
+            progressBar.setProgress(progress);
+            // At 100 the bar is hidden here as well as in onPageFinished, whichever happens first.
+            if (progress == 100) {
+                progressBar.setVisibility(View.GONE);
+            }
+        }
+
+        @TargetApi(21)
+        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+
+            return true;
+        }
+
+    }
+
+    /**
+     * Anonymous subclass so that the generic element type ArrayList<VideoEntityJson> is kept at
+     * runtime and can be read from c.
+     */
+    final class VideoListTypeToken extends com.a.a.c.a_2<ArrayList<VideoEntityJson>> {
+    }
+}

@@ -1,0 +1,148 @@
+package com.solbevia.allvideodownloader;
+
+import android.app.DownloadManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.support.v4.app.q;
+import android.support.v4.app.r;
+import android.widget.Toast;
+
+import com.solbevia.allvideodownloader.Model.Downlocreaads;
+
+import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Handles the system's download-complete broadcast and queues new downloads through
+ * DownloadManager.
+ */
+public final class DownloadReceiver extends BroadcastReceiver {
+    Context context;
+    public static String directoryName;
+    String channelId = "my_channel_id_02";
+
+    private final DownloadApplication app;
+    private static final Map<Long, Downlocreaads> downloads = new LinkedHashMap<>();
+
+    public DownloadReceiver(DownloadApplication app) {
+        this.app = app;
+    }
+
+    @Override
+    public final void onReceive(Context context2, Intent intent) {
+        new StringBuilder("............download_complete..............").append(intent.getAction());
+        context = context2;
+        // A null context or intent ends the call with nothing done.
+        if (!(context2 == null || intent == null)) {
+            String action = intent.getAction();
+            // Both the hash and the exact action string must match. Any other action is ignored.
+            if (action.hashCode() == 1248865515 && action.equals("android.intent.action.DOWNLOAD_COMPLETE")) {
+                Object systemService = context2.getSystemService(Context.DOWNLOAD_SERVICE);
+                if (systemService instanceof DownloadManager) {
+                    DownloadManager downloadManager = (DownloadManager) systemService;
+                    // An id of zero or below ends the call. That includes the default 0 when the
+                    // extra is absent.
+                    long longExtra = intent.getLongExtra("extra_download_id", 0);
+                    new StringBuilder("Illegal download id::: ").append(Long.valueOf(longExtra));
+                    if (longExtra <= 0) {
+                        return;
+                    }
+                    DownloadManager.Query query = new DownloadManager.Query();
+                    query.setFilterById(longExtra);
+                    Cursor cursor = downloadManager.query(query);
+                    // Status 8 is DownloadManager.STATUS_SUCCESSFUL. A missing row or any other
+                    // status gives no notification and no toast.
+                    if (cursor != null && cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex("status")) == 8) {
+                        String path = Uri.parse(cursor.getString(cursor.getColumnIndex("local_uri"))).getPath();
+
+                        File file = new File(path);
+
+                        new StringBuilder("Download finished::::::::..mFile..:::::: %d =>:: ").append(file.getName());
+                        String name = file.getName();
+                        NotificationManager notificationManager = (NotificationManager) context2.getSystemService(Context.NOTIFICATION_SERVICE);
+                        q.b_2 builder = new q.b_2(context2, channelId);
+                        builder.N.icon = R.drawable.download;
+                        builder.d = q.b_2.a(name);
+                        builder.e = q.b_2.a("Download completed");
+                        // Notification channels exist only from API 26. Creating an existing
+                        // channel id again keeps that channel, so this repeats for each download
+                        // without changing it.
+                        if (Build.VERSION.SDK_INT >= 26) {
+                            notificationManager.createNotificationChannel(new NotificationChannel(channelId, "My Notifications", 5));
+                        }
+                        // The download id, cast to int, is the notification id, so each download
+                        // gets its own notification. For example, download 42 gives notification
+                        // 42.
+                        notificationManager.notify((int) longExtra, new r(builder).a());
+                        Toast makeText = Toast.makeText(context2, "Download completed", Toast.LENGTH_SHORT);
+                        // 16 is Gravity.CENTER_VERTICAL.
+                        makeText.setGravity(16, 0, 0);
+                        makeText.show();
+                    }
+                    return;
+                }
+                new StringBuilder("Unexpected download manager type::: ").append(context2);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Queues url as an .mp4 in a folder named after the app at the external storage root. Nothing
+     * is queued for a null url, a null context, or a nonzero permission check result.
+     */
+    public static void startDownload(String url, String title, Context context2) {
+        // This runs before the null check below, so context2 must not be null here.
+        directoryName = context2.getResources().getString(R.string.app_name);
+        if (url != null && context2 != null
+                && android.support.v4.content.a_2.a(context2, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+            Object systemService = context2.getSystemService(Context.DOWNLOAD_SERVICE);
+            if (systemService instanceof DownloadManager) {
+                Long currentTimeMillis = Long.valueOf(System.currentTimeMillis());
+                // The millisecond stamp keeps names distinct across repeat downloads of one title.
+                // For example, "clip" at 1234 ms gives "clip - 1234.mp4".
+                String path = String.format("%s - %s.mp4", title, currentTimeMillis);
+                String dests = new File(directoryName, path).getPath();
+                new StringBuilder().append(String.valueOf(Environment.getExternalStorageDirectory())).append("/").append(dests);
+                Toast makeText = Toast.makeText(context2, "Download Start", Toast.LENGTH_SHORT);
+                makeText.setGravity(16, 0, 0);
+                makeText.show();
+                DownloadManager downloadManager = (DownloadManager) systemService;
+                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+                path = String.format("%s - %s.mp4", title, currentTimeMillis);
+                // Nothing is enqueued when this public directory is unavailable, even though the
+                // start toast has already shown.
+                if (Environment.getExternalStoragePublicDirectory("Download") != null) {
+                    File path2 = Environment.getExternalStorageDirectory();
+                    File file = new File(path2, directoryName);
+                    if (!file.exists()) {
+                        // mkdir creates only this one level under the storage root. A failure here
+                        // does not stop the enqueue.
+                        if (!file.mkdir()) {
+                            new StringBuilder("Could not create '%s' directory").append(directoryName);
+                        }
+                    }
+                    String path3 = new File(directoryName, path).getPath();
+                    String name = new File(directoryName, path).getName();
+                    new StringBuilder(".......DM.....Download's relative path ::: ").append(String.valueOf(Environment.getExternalStorageDirectory())).append("/").append(path3);
+                    new StringBuilder(".......DM.....DOWNLOAD_DIRECTORY...... ::: ").append(directoryName);
+                    // The file lands at <external storage>/directoryName/name, the folder created
+                    // above.
+                    request.setDestinationInExternalPublicDir(directoryName, name);
+                    request.allowScanningByMediaScanner();
+                    downloadManager.enqueue(request);
+                }
+                return;
+            }
+            new StringBuilder("Unexpected download manager type::: ").append(context2);
+        }
+    }
+}
