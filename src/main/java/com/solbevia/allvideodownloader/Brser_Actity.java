@@ -31,26 +31,23 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.a.a.b.a.l;
-import com.a.a.f;
-import com.a.a.g;
-import com.a.a.u;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.solbevia.allvideodownloader.Model.VideoEntityJson;
 
 import java.io.IOException;
-import java.io.StringReader;
 import java.lang.reflect.Type;
-import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.b.b.e;
-import org.b.d.h;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Selector;
 import org.json.JSONObject;
 
 public class Brser_Actity extends AppCompatActivity implements View.OnClickListener {
@@ -211,7 +208,7 @@ public class Brser_Actity extends AppCompatActivity implements View.OnClickListe
         // Removes this page-title prefix so the dialog shows only the video name.
         title = title.replace("Dailymotion Video Player - ", "");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a((CharSequence) title);
+        builder.setTitle((CharSequence) title);
         CharSequence[] CharQt = qut.toArray(new String[qut.size()]);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -219,12 +216,9 @@ public class Brser_Actity extends AppCompatActivity implements View.OnClickListe
             }
         };
         // single-choice list with no item checked initially
-        builder.a.v = CharQt;
-        builder.a.x = listener;
-        builder.a.I = -1;
-        builder.a.H = true;
+        builder.setSingleChoiceItems(CharQt, -1, listener);
 
-        builder.a("Download", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Download", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int pos) {
                 new StringBuilder("....pos :: ").append(selectedIndex);
                 new StringBuilder().append("onClick....qut :: ").append((String) qut.get(selectedIndex))
@@ -235,12 +229,12 @@ public class Brser_Actity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        builder.b("Cancle", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancle", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -276,8 +270,8 @@ public class Brser_Actity extends AppCompatActivity implements View.OnClickListe
                 private ArrayList<VideoEntityJson> parseVimeoVideos() {
                     try {
                         videos.clear();
-                        e document = org.b.a.b_2.c(playerUrl.toString()).a();
-                        String documentString = document.a("body", document).toString();
+                        Document document = Jsoup.connect(playerUrl.toString()).get();
+                        String documentString = document.body().toString();
                         // Greedy capture up to the last "},"lang"" in the body, so the whole
                         // progressive array is taken even if it holds nested braces.
                         Matcher videoListMatcher = Pattern.compile("\"progressive\":(.*)\\}\\,\\\"lang\\\"").matcher(documentString);
@@ -290,45 +284,16 @@ public class Brser_Actity extends AppCompatActivity implements View.OnClickListe
                             new StringBuilder(".......0000..........list :: ").append(videoEntities);
                         }
 
-                        g gsonBuilder = new g();
-                        gsonBuilder.p = true;
-                        List<u> factories = new ArrayList<>();
-                        factories.addAll(gsonBuilder.e);
-                        // Factories from e are reversed before the ones from f are appended, so
-                        // their relative order differs from how they were added.
-                        Collections.reverse(factories);
-                        factories.addAll(gsonBuilder.f);
-                        String datePattern = gsonBuilder.h;
-                        int dateStyle = gsonBuilder.i;
-                        int timeStyle = gsonBuilder.j;
-                        com.a.a.a_2 dateTypeAdapter;
-                        // Date adapters are registered only when a non-blank pattern is set, or
-                        // otherwise when neither style is 2; the same adapter serves Date,
-                        // Timestamp and java.sql.Date.
-                        if (datePattern != null && !"".equals(datePattern.trim())) {
-                            dateTypeAdapter = new com.a.a.a_2(datePattern);
-                            factories.add(l.a(com.a.a.c.a_2.a(Date.class), dateTypeAdapter));
-                            factories.add(l.a(com.a.a.c.a_2.a(Timestamp.class), dateTypeAdapter));
-                            factories.add(l.a(com.a.a.c.a_2.a(java.sql.Date.class), dateTypeAdapter));
-                        } else if (dateStyle != 2 && timeStyle != 2) {
-                            dateTypeAdapter = new com.a.a.a_2(dateStyle, timeStyle);
-                            factories.add(l.a(com.a.a.c.a_2.a(Date.class), dateTypeAdapter));
-                            factories.add(l.a(com.a.a.c.a_2.a(Timestamp.class), dateTypeAdapter));
-                            factories.add(l.a(com.a.a.c.a_2.a(java.sql.Date.class), dateTypeAdapter));
-                        }
-                        f gson = new f(gsonBuilder.a, gsonBuilder.c, gsonBuilder.d_3, gsonBuilder.g, gsonBuilder.k, gsonBuilder.o,
-                                gsonBuilder.m, gsonBuilder.n, gsonBuilder.p, gsonBuilder.l, gsonBuilder.b, factories);
+                        GsonBuilder gsonBuilder = new GsonBuilder();
+                        gsonBuilder.setLenient();
+                        Gson gson = gsonBuilder.create();
                         String videoList = videoListMatcher.group(1).trim();
-                        Type listType = new VideoListTypeToken().c;
+                        Type listType = new VideoListTypeToken().getType();
                         Object parsed;
                         if (videoList == null) {
                             parsed = null;
                         } else {
-                            StringReader reader = new StringReader(videoList);
-                            com.a.a.d.a_2 jsonReader = new com.a.a.d.a_2(reader);
-                            jsonReader.a = gson.a;
-                            parsed = gson.a(jsonReader, listType);
-                            f.a(parsed, jsonReader);
+                            parsed = gson.fromJson(videoList, listType);
                         }
                         // videoEntities holds the parsed list and is also what doInBackground
                         // returns; onPostExecute checks only whether it is empty.
@@ -453,17 +418,17 @@ public class Brser_Actity extends AppCompatActivity implements View.OnClickListe
                     downloadUrls = new ArrayList<>();
                     downloadUrls.clear();
 
-                    e document;
+                    Document document;
                     try {
                         new StringBuilder("DM_Video.................str33.................. :: ")
                                 .append(muse);
-                        document = org.b.a.b_2.c(muse)
-                                .a("content-type", "application/json;charset=UTF-8")
-                                .a("accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8")
-                                .a("accept-encoding", "gzip, deflate, br")
-                                .a("accept-language", "ko-KR,ko;q=0.9,en-US;q=0.8,en;q=0.7")
-                                .b("Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/65.0.3325.181 Safari/537.36")
-                                .a();
+                        document = Jsoup.connect(muse)
+                                .header("content-type", "application/json;charset=UTF-8")
+                                .header("accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8")
+                                .header("accept-encoding", "gzip, deflate, br")
+                                .header("accept-language", "ko-KR,ko;q=0.9,en-US;q=0.8,en;q=0.7")
+                                .userAgent("Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/65.0.3325.181 Safari/537.36")
+                                .get();
                     } catch (IOException e5) {
                         e5.printStackTrace();
                         // A failed request leaves document null; the next block then throws, is
@@ -473,14 +438,14 @@ public class Brser_Actity extends AppCompatActivity implements View.OnClickListe
                     try {
 
                         new StringBuilder("document :::").append(String.valueOf(document));
-                        org.b.b.f titleElement = document.b("title").a();
+                        Element titleElement = document.select("title").first();
                         // The page <title> is trimmed and becomes the dialog title; a page with no
                         // title gives "".
-                        videoTitle = titleElement != null ? titleElement.h().trim() : "";
-                        Iterator scriptIterator = h.a("script", document).iterator();
+                        videoTitle = titleElement != null ? titleElement.text().trim() : "";
+                        Iterator scriptIterator = Selector.select("script", document).iterator();
                         while (scriptIterator.hasNext()) {
-                            org.b.b.f script = (org.b.b.f) scriptIterator.next();
-                            String scriptData = script.k();
+                            Element script = (Element) scriptIterator.next();
+                            String scriptData = script.data();
 
                             if (scriptData.contains("qualities")) {
 
@@ -702,9 +667,9 @@ public class Brser_Actity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Anonymous subclass so that the generic element type ArrayList<VideoEntityJson> is kept at
-     * runtime and can be read from c.
+     * Subclass so that the generic element type ArrayList<VideoEntityJson> is kept at runtime and
+     * can be read from getType().
      */
-    final class VideoListTypeToken extends com.a.a.c.a_2<ArrayList<VideoEntityJson>> {
+    final class VideoListTypeToken extends TypeToken<ArrayList<VideoEntityJson>> {
     }
 }

@@ -131,9 +131,9 @@ public class Doload_VoPlay_Actty extends AppCompatActivity implements MediaPlaye
                 // listener replace the file it captured.
                 final File[] file = new File[]{VideoStatusFragment.VideoAdapter.files.get(position)};
                 new AlertDialog.Builder(this)
-                        .a("Save Video")
-                        .b("Save this Video File ?")
-                        .a("Save", new DialogInterface.OnClickListener() {
+                        .setTitle("Save Video")
+                        .setMessage("Save this Video File ?")
+                        .setPositiveButton("Save", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String s = file[0].toString();
@@ -164,20 +164,20 @@ public class Doload_VoPlay_Actty extends AppCompatActivity implements MediaPlaye
                                 dialog.cancel();
                             }
                         })
-                        .b("Cancle", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("Cancle", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         })
-                        .b();
+                        .show();
                 break;
             case R.id.iv_share:
                 File mediaFile;
                 Uri uri;
                 mediaFile = new File(videoPath);
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                    uri = FileProvider.getUriForFile(this, "com.example.allvideodownload.provider", mediaFile);
+                    uri = FileProvider.getUriForFile(this, "com.solbevia.allvideodownloader.provider", mediaFile);
                 } else {
                     uri = Uri.parse("file://" + videoPath);
                 }
@@ -241,12 +241,12 @@ public class Doload_VoPlay_Actty extends AppCompatActivity implements MediaPlaye
                     // This mutes the whole music stream rather than only this VideoView. It stays
                     // muted until toggled back.
                     amanager.setStreamMute(AudioManager.STREAM_MUSIC, true);
-                    soundButton.setImageDrawable(ContextCompat.a(this, R.drawable.volu_ic_of));
+                    soundButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.volu_ic_of));
                 } else {
                     soundOn = true;
                     AudioManager amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     amanager.setStreamMute(AudioManager.STREAM_MUSIC, false);
-                    soundButton.setImageDrawable(ContextCompat.a(this, R.drawable.vole_ic));
+                    soundButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.vole_ic));
                 }
                 break;
 
@@ -254,7 +254,7 @@ public class Doload_VoPlay_Actty extends AppCompatActivity implements MediaPlaye
                 // playing mirrors the icon. Pausing shows the play icon, and startPlayback shows
                 // the pause icon.
                 if (playing) {
-                    playPauseButton.setImageDrawable(ContextCompat.a(this, R.drawable.vp_pdfdflay_btn));
+                    playPauseButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.vp_pdfdflay_btn));
                     videoView.pause();
                     playing = false;
                 } else {
@@ -337,7 +337,7 @@ public class Doload_VoPlay_Actty extends AppCompatActivity implements MediaPlaye
     }
 
     private void startPlayback() {
-        playPauseButton.setImageDrawable(ContextCompat.a(this, R.drawable.vp_padfdfuse_bt));
+        playPauseButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.vp_padfdfuse_bt));
         videoView.start();
     }
 

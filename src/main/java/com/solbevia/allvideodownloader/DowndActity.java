@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -45,7 +45,7 @@ public class DowndActity extends AppCompatActivity {
 
         // Tab order follows the order of the addFragment calls: index 0 is Videos, index 1 is
         // Image.
-        pagerAdapter = new TabsAdapter(b());
+        pagerAdapter = new TabsAdapter(getSupportFragmentManager());
         pagerAdapter.addFragment(new DownloadsFragment(), "Videos");
         pagerAdapter.addFragment(new GalleryFragment(), "Image");
 
@@ -66,7 +66,7 @@ public class DowndActity extends AppCompatActivity {
 
     @Override
     public void onResume() {
-        viewPager.getAdapter().c();
+        viewPager.getAdapter().notifyDataSetChanged();
         super.onResume();
     }
 
@@ -80,7 +80,7 @@ public class DowndActity extends AppCompatActivity {
      * fragments and titles are parallel lists indexed by tab position. addFragment is the only way
      * to add to them, which keeps both the same length.
      */
-    public final class TabsAdapter extends j {
+    public final class TabsAdapter extends FragmentPagerAdapter {
         ArrayList<Fragment> fragments = new ArrayList<>();
         ArrayList<String> titles = new ArrayList<>();
 
@@ -94,17 +94,17 @@ public class DowndActity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

@@ -10,8 +10,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.support.v4.app.q;
-import android.support.v4.app.r;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import com.solbevia.allvideodownloader.Model.Downlocreaads;
@@ -68,10 +68,10 @@ public final class DownloadReceiver extends BroadcastReceiver {
                         new StringBuilder("Download finished::::::::..mFile..:::::: %d =>:: ").append(file.getName());
                         String name = file.getName();
                         NotificationManager notificationManager = (NotificationManager) context2.getSystemService(Context.NOTIFICATION_SERVICE);
-                        q.b_2 builder = new q.b_2(context2, channelId);
-                        builder.N.icon = R.drawable.download;
-                        builder.d = q.b_2.a(name);
-                        builder.e = q.b_2.a("Download completed");
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(context2, channelId);
+                        builder.setSmallIcon(R.drawable.download);
+                        builder.setContentTitle(name);
+                        builder.setContentText("Download completed");
                         // Notification channels exist only from API 26. Creating an existing
                         // channel id again keeps that channel, so this repeats for each download
                         // without changing it.
@@ -81,7 +81,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
                         // The download id, cast to int, is the notification id, so each download
                         // gets its own notification. For example, download 42 gives notification
                         // 42.
-                        notificationManager.notify((int) longExtra, new r(builder).a());
+                        notificationManager.notify((int) longExtra, builder.build());
                         Toast makeText = Toast.makeText(context2, "Download completed", Toast.LENGTH_SHORT);
                         // 16 is Gravity.CENTER_VERTICAL.
                         makeText.setGravity(16, 0, 0);
@@ -103,7 +103,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
         // This runs before the null check below, so context2 must not be null here.
         directoryName = context2.getResources().getString(R.string.app_name);
         if (url != null && context2 != null
-                && android.support.v4.content.a_2.a(context2, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                && ContextCompat.checkSelfPermission(context2, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             Object systemService = context2.getSystemService(Context.DOWNLOAD_SERVICE);
             if (systemService instanceof DownloadManager) {
                 Long currentTimeMillis = Long.valueOf(System.currentTimeMillis());

@@ -93,9 +93,9 @@ public class Picre_Acvity extends AppCompatActivity {
                 // not only the one first opened.
                 final File[] file = new File[]{new File(currentPath)};
                 new AlertDialog.Builder(Picre_Acvity.this)
-                        .a("Save Picture")
-                        .b("Save this Picture File ?")
-                        .a("Save", new DialogInterface.OnClickListener() {
+                        .setTitle("Save Picture")
+                        .setMessage("Save this Picture File ?")
+                        .setPositiveButton("Save", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String s = file[0].toString();
@@ -122,13 +122,13 @@ public class Picre_Acvity extends AppCompatActivity {
                                 dialog.cancel();
                             }
                         })
-                        .b("Cancle", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("Cancle", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         })
-                        .b();
+                        .show();
             }
         });
 
@@ -143,14 +143,14 @@ public class Picre_Acvity extends AppCompatActivity {
         totalText.setText(String.valueOf(pictures.size()));
         titleText.setText(pictures.get(position).getName());
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v) {
+            public void onPageScrolled(int i, float v, int pixels) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // Keeps the counter, title and save path in step with page i.
                 currentText.setText(String.valueOf(i + 1));
                 titleText.setText(pictures.get(i).getName());
@@ -158,7 +158,7 @@ public class Picre_Acvity extends AppCompatActivity {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -177,19 +177,19 @@ public class Picre_Acvity extends AppCompatActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pictures.size();
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // The cast requires the root of pagr_im to be a LinearLayout, or this throws
             // ClassCastException.
             return view == ((LinearLayout) object);
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View view = inflater.inflate(R.layout.pagr_im, container, false);
             ImageView image = (ImageView) view.findViewById(R.id.imageView);
             Glide.with(context).load(pictures.get(position).getPath())
@@ -201,7 +201,7 @@ public class Picre_Acvity extends AppCompatActivity {
         }
 
         @Override
-        public void a(ViewGroup container, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((LinearLayout) object);
         }
     }

@@ -93,7 +93,7 @@ public final class PictureStatusFragment extends Fragment {
             pictureholder.saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    new android.support.v7.app.b_2.a_2(activity).a("Save Picture").b("Save this Picture File ?").a("Save", new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(activity).setTitle("Save Picture").setMessage("Save this Picture File ?").setPositiveButton("Save", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int id) {
 
@@ -134,12 +134,12 @@ public final class PictureStatusFragment extends Fragment {
 
                             dialog.cancel();
                         }
-                    }).b("Cancle", new DialogInterface.OnClickListener() {
+                    }).setNegativeButton("Cancle", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
-                    }).b();
+                    }).show();
                 }
 
             });

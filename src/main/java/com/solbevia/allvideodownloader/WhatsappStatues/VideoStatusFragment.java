@@ -97,7 +97,7 @@ public final class VideoStatusFragment extends Fragment {
             videoholder.saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    new android.support.v7.app.b_2.a_2(activity).a("Save Video").b("Save this Video File ?").a("Save", new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(activity).setTitle("Save Video").setMessage("Save this Video File ?").setPositiveButton("Save", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int id) {
 
@@ -136,12 +136,12 @@ public final class VideoStatusFragment extends Fragment {
                             dialog.cancel();
                         }
                     })
-                            .b("Cancle", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("Cancle", new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
-                            }).b();
+                            }).show();
                 }
             });
         }

@@ -3,10 +3,10 @@ package com.solbevia.allvideodownloader.WhatsappStatues;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.g;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /**
  * Hosts two tabs over the status folder: pictures and videos.
  */
-public class WhappActivty extends c {
+public class WhappActivty extends AppCompatActivity {
 
     Toolbar toolbar;
 
@@ -32,7 +32,7 @@ public class WhappActivty extends c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.acty_whatsapp);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // The toolbar's navigation button closes this screen.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -64,14 +64,14 @@ public class WhappActivty extends c {
     @Override
     public void onResume() {
         // This depends on the adapter set in onCreate, and it runs before super.onResume.
-        viewPager.getAdapter().c();
+        viewPager.getAdapter().notifyDataSetChanged();
         super.onResume();
     }
 
 
     private void setupViewPager(ViewPager viewPager) {
 
-        pagerAdapter = new StatusPagerAdapter(b());
+        pagerAdapter = new StatusPagerAdapter(getSupportFragmentManager());
 
         // The order of addFragment calls is the tab order: Pictures at 0, Videos at 1.
         pagerAdapter.addFragment(new PictureStatusFragment(), "Pictures");
@@ -80,14 +80,14 @@ public class WhappActivty extends c {
 
     }
 
-    public final class StatusPagerAdapter extends j {
+    public final class StatusPagerAdapter extends FragmentPagerAdapter {
         //  The first thing we do here is to have two ArrayList.
         //  titles Stores the title of each page and fragments stores each fragment for a page.
 
         ArrayList<Fragment> fragments = new ArrayList<>();
         ArrayList<String> titles = new ArrayList<>();
 
-        public StatusPagerAdapter(g fm) {
+        public StatusPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -100,17 +100,17 @@ public class WhappActivty extends c {
         }
 
         @Override
-        public final Fragment a(int position) {
+        public final Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public final int b() {
+        public final int getCount() {
             return fragments.size();
         }
 
         @Override
-        public final CharSequence b(int position) {
+        public final CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

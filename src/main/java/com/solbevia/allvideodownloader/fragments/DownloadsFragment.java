@@ -46,6 +46,8 @@ import com.solbevia.allvideodownloader.MainActivity;
 import com.solbevia.allvideodownloader.Model.Downlocreaads;
 import com.solbevia.allvideodownloader.R;
 
+import org.apache.commons.io.comparator.LastModifiedFileComparator;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -355,7 +357,7 @@ public final class DownloadsFragment extends Fragment {
                                     File file = new File(path2);
                                     Uri uriia;
                                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                                        uriia = FileProvider.getUriForFile(context, "com.example.allvideodownload.provider", file);
+                                        uriia = FileProvider.getUriForFile(context, "com.solbevia.allvideodownloader.provider", file);
                                     } else {
                                         uriia = Uri.parse("file://" + path2);
                                     }
@@ -536,7 +538,7 @@ public final class DownloadsFragment extends Fragment {
             File[] listFile = directory.listFiles();
             if (listFile != null) {
                 System.out.println("Descending order.");
-                Arrays.sort(listFile, org.a.a.a.a.b_2.b);
+                Arrays.sort(listFile, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
             }
             if (listFile != null) {
                 for (File file : listFile) {
@@ -564,7 +566,12 @@ public final class DownloadsFragment extends Fragment {
                         if (duration_string != null) {
                             duration = Long.parseLong(duration_string);
                         }
-                        metadataRetriever.release();
+                        // release() declares IOException in newer SDKs.
+                        try {
+                            metadataRetriever.release();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         item.setFileDuration(DownloadsFragment.formatDuration("%02d:%02d", duration));
                         downloads.add(item);
                     }

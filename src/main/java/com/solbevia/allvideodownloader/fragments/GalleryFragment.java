@@ -26,6 +26,8 @@ import com.solbevia.allvideodownloader.MainActivity;
 import com.solbevia.allvideodownloader.Picre_Acvity;
 import com.solbevia.allvideodownloader.R;
 
+import org.apache.commons.io.comparator.LastModifiedFileComparator;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,7 +56,7 @@ public final class GalleryFragment extends Fragment {
         if (files != null) {
             System.out.println("Descending order.");
             // sort in descending order
-            Arrays.sort(files, org.a.a.a.a.b_2.b);
+            Arrays.sort(files, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
         }
         if (files != null) {
             for (File file : files) {
@@ -192,7 +194,7 @@ public final class GalleryFragment extends Fragment {
 
                                     File file = new File(picPaths);
                                     if (Build.VERSION.SDK_INT > 23) {
-                                        imagesUri = FileProvider.getUriForFile(activity, "com.example.allvideodownload.provider", file);
+                                        imagesUri = FileProvider.getUriForFile(activity, "com.solbevia.allvideodownloader.provider", file);
                                     } else {
                                         imagesUri = Uri.parse("file://" + picPaths);
                                     }
