@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.solbevia.allvideodownloader.WhatsappStatues.WhappActivty;
+import com.solbevia.allvideodownloader.fragments.DownloadsFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -177,6 +179,11 @@ public class StatusTest {
     public void saveVideoCopiesItOnce() throws Exception {
         write("d.mp4");
         saveTwice(1, storage(MainActivity.folderName, "d.mp4"), "Video Saved Successfully");
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        View videos = Robolectric.setupActivity(DowndActity.class).getSupportFragmentManager().getFragments().get(0).getView();
+        BrowserTest.waitFor(() -> videos.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals("d.mp4", DownloadsFragment.VideoAdapter.items.get(0).getFileName());
     }
 
     @Test
