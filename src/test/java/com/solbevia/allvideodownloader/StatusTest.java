@@ -43,6 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -286,6 +287,8 @@ public class StatusTest {
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
         assertEquals(5000, video.getCurrentPosition());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("00:05", text(player, R.id.tv_curr_time));
 
         AudioManager audio = (AudioManager) player.getSystemService(AudioManager.class);
         ImageView sound = player.findViewById(R.id.iv_sound);
