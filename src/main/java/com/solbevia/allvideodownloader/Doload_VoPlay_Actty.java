@@ -260,6 +260,8 @@ public class Doload_VoPlay_Actty extends AppCompatActivity implements MediaPlaye
                 } else {
                     startPlayback();
                     playing = true;
+                    seekBar.removeCallbacks(progressUpdater);
+                    seekBar.post(progressUpdater);
                 }
                 break;
 
@@ -428,7 +430,8 @@ public class Doload_VoPlay_Actty extends AppCompatActivity implements MediaPlaye
                 seekBar.setProgress(videoView.getCurrentPosition());
                 currentTimeText.setText(formatTime(videoView.getCurrentPosition()));
             }
-            // Rescheduled only while playing, so the chain stops once playback pauses or ends.
+            // Rescheduled only while playing, so the chain stops once playback pauses or ends;
+            // the play button starts it again.
             if (videoView.isPlaying()) {
                 seekBar.postDelayed(progressUpdater, 100);
             }

@@ -242,6 +242,15 @@ public class DownloadsTest {
     @Test
     public void videoMenuSharesOpensWithAndOpens() throws Exception {
         File clip = video("clip.mp4", 1000);
+        // A status video is played first, as a user may do before opening the downloads.
+        StatusTest status = new StatusTest();
+        status.makeStatusFolder();
+        try {
+            status.write("status.mp4");
+            status.openFromTap(1, 0, Doload_VoPlay_Actty.class);
+        } finally {
+            status.removeStatusFolder();
+        }
         openDownloads();
         videoMenu(0, R.id.add_share);
         Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -254,7 +263,11 @@ public class DownloadsTest {
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         videoMenu(0, R.id.action_open);
-        assertEquals(clip.getAbsolutePath(), started().getStringExtra("videoplay"));
+        Intent play = started();
+        assertEquals(clip.getAbsolutePath(), play.getStringExtra("videoplay"));
+        Doload_VoPlay_Actty player = Robolectric.buildActivity(Doload_VoPlay_Actty.class, play).setup().get();
+        assertEquals("clip.mp4", text(player.getWindow().getDecorView(), R.id.tv_title));
+        assertEquals(View.VISIBLE, player.findViewById(R.id.iv_share).getVisibility());
     }
 
     @Test

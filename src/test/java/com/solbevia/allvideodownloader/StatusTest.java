@@ -3,6 +3,7 @@ package com.solbevia.allvideodownloader;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +59,7 @@ public class StatusTest {
     private final List<File> written = new ArrayList<>();
     private File made;
     private WhappActivty status;
+    private ActivityController<? extends Activity> opened;
 
     @Before
     public void makeStatusFolder() {
@@ -88,7 +91,7 @@ public class StatusTest {
         file.delete();
     }
 
-    private void write(String... names) throws Exception {
+    void write(String... names) throws Exception {
         for (String name : names) {
             File file = new File(STATUSES, name);
             Files.write(file.toPath(), ("status " + name).getBytes());
@@ -205,10 +208,11 @@ public class StatusTest {
         assertEquals(1, Doload_VoPlay_Actty.source);
     }
 
-    private <T extends Activity> T openFromTap(int tab, int position, Class<T> screen) {
+    <T extends Activity> T openFromTap(int tab, int position, Class<T> screen) {
         openStatus();
         item(tab, position).findViewById(R.id.thumbnail).performClick();
-        return Robolectric.buildActivity(screen, shadowOf(status).getNextStartedActivity()).setup().get();
+        opened = Robolectric.buildActivity(screen, shadowOf(status).getNextStartedActivity()).setup();
+        return screen.cast(opened.get());
     }
 
     private static String text(Activity activity, int id) {
@@ -273,9 +277,15 @@ public class StatusTest {
         playPause.performClick();
         assertFalse(video.isPlaying());
         assertTrue(showing(playPause, R.drawable.vp_pdfdflay_btn));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
+        assertEquals(5000, video.getCurrentPosition());
         playPause.performClick();
         assertTrue(video.isPlaying());
         assertTrue(showing(playPause, R.drawable.vp_padfdfuse_bt));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("00:05", text(player, R.id.tv_curr_time));
+        assertEquals(5000, seekBar.getProgress());
 
         player.findViewById(R.id.iv_action_pre).performClick();
         assertEquals(names.get(2), text(player, R.id.tv_title));
@@ -284,11 +294,6 @@ public class StatusTest {
         shadow.getOnCompletionListener().onCompletion(media);
         assertEquals(names.get(1), text(player, R.id.tv_title));
         assertEquals(new File(STATUSES, names.get(1)).getPath(), shadow.getVideoPath());
-
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
-        assertEquals(5000, video.getCurrentPosition());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("00:05", text(player, R.id.tv_curr_time));
 
         AudioManager audio = (AudioManager) player.getSystemService(AudioManager.class);
         ImageView sound = player.findViewById(R.id.iv_sound);
@@ -301,6 +306,11 @@ public class StatusTest {
 
         player.findViewById(R.id.iv_full_size).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
+        RuntimeEnvironment.setQualifiers("+land");
+        opened.configurationChange();
+        assertSame(player, opened.get());
+        assertEquals(names.get(1), text(player, R.id.tv_title));
+        assertEquals(new File(STATUSES, names.get(1)).getPath(), shadow.getVideoPath());
         assertEquals(View.VISIBLE, player.findViewById(R.id.iv_small_size).getVisibility());
         player.findViewById(R.id.iv_small_size).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.getRequestedOrientation());

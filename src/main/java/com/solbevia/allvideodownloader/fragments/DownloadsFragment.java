@@ -386,8 +386,8 @@ public final class DownloadsFragment extends Fragment {
                                     break;
 
                                 case R.id.action_open:
-                                    // Unlike a row tap, this skips the MIME check and leaves the
-                                    // player's source marker unchanged.
+                                    // Unlike a row tap, this skips the MIME check.
+                                    Doload_VoPlay_Actty.source = 0;
                                     context.startActivity(new Intent(context, Doload_VoPlay_Actty.class)
                                             .putExtra("videoplay", items.get(position).getFilePath()).putExtra("pos", position));
                                     break;
