@@ -11,6 +11,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -182,6 +184,37 @@ public class DownloadsTest {
         assertEquals("No videos downloaded yet!", text(tab(0), R.id.tvNoDownloadsShowDownloads));
         assertEquals(View.VISIBLE, tab(0).findViewById(R.id.tvNoDownloadsShowDownloads).getVisibility());
         assertEquals("No Image Yet!", text(tab(1), R.id.tv_no));
+    }
+
+    /**
+     * Answers the storage request that the open Downloads screen made, as the user does.
+     */
+    private void answerStorageRequest(int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(downloads).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        downloads.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void withoutStorageVideosTabListsOnGrantAndExplainsOnDenial() throws Exception {
+        video("clip.mp4", System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        downloads = Robolectric.setupActivity(DowndActity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        answerStorageRequest(PackageManager.PERMISSION_GRANTED);
+        BrowserTest.waitFor(() -> tab(0).findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("clip.mp4", text(row(rows(), 0), R.id.tvStatusTitleItemList));
+
+        // After an earlier denial the tab explains first, and its OK asks again.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        downloads = Robolectric.setupActivity(DowndActity.class);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        answerStorageRequest(PackageManager.PERMISSION_DENIED);
+        assertEquals(View.VISIBLE, tab(0).findViewById(R.id.tvNoDownloadsShowDownloads).getVisibility());
+        assertEquals("Please grant permission. To access your downloaded videos.", text(tab(0), R.id.tvNoDownloadsShowDownloads));
     }
 
     @Test

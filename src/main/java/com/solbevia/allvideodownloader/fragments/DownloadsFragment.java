@@ -2,7 +2,6 @@ package com.solbevia.allvideodownloader.fragments;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -18,7 +17,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
@@ -177,7 +175,7 @@ public final class DownloadsFragment extends Fragment {
             } else {
                 // Request code 123 must match the check in onRequestPermissionsResult and the one
                 // in StoragePermissionClickListener.
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
             }
         }
         return rootView;
@@ -585,9 +583,8 @@ public final class DownloadsFragment extends Fragment {
         }
 
         public final void onClick(DialogInterface dialog, int which) {
-            // The cast requires the fragment's context to be an Activity. It uses the same request
-            // code 123.
-            ActivityCompat.requestPermissions((Activity) DownloadsFragment.this.getContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
+            // The fragment asks itself, with the same request code 123, so the result reaches it.
+            DownloadsFragment.this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
         }
     }
 }
