@@ -105,6 +105,10 @@ public class DownloadsTest {
 
     private void openDownloads() throws Exception {
         downloads = Robolectric.setupActivity(DowndActity.class);
+        waitForScan();
+    }
+
+    private void waitForScan() throws Exception {
         BrowserTest.waitFor(() -> tab(0).findViewById(R.id.progressBar).getVisibility() == View.GONE);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -203,8 +207,7 @@ public class DownloadsTest {
         downloads = Robolectric.setupActivity(DowndActity.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         answerStorageRequest(PackageManager.PERMISSION_GRANTED);
-        BrowserTest.waitFor(() -> tab(0).findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitForScan();
         assertEquals("clip.mp4", text(row(rows(), 0), R.id.tvStatusTitleItemList));
 
         // After an earlier denial the tab explains first, and its OK asks again.
