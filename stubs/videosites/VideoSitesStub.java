@@ -142,7 +142,8 @@ public final class VideoSitesStub {
     }
 
     /**
-     * Each quality lists a stream entry, then its mp4 file; "auto" lists the first file's stream.
+     * Each quality lists a stream entry, then its file if that is an mp4; "auto" lists the first
+     * file's stream.
      */
     private String dailymotionEmbedPage(String id) {
         StringBuilder config = new StringBuilder("{\"metadata\":{\"id\":\"").append(id).append('"');
@@ -150,8 +151,11 @@ public final class VideoSitesStub {
         if (files.length > 0) {
             config.append(",\"qualities\":{\"auto\":[").append(entry("application/x-mpegURL", id, files[0])).append(']');
             for (File file : files) {
-                config.append(",\"").append(quality(file)).append("\":[").append(entry("application/x-mpegURL", id, file))
-                        .append(',').append(entry("video/mp4", id, file)).append(']');
+                config.append(",\"").append(quality(file)).append("\":[").append(entry("application/x-mpegURL", id, file));
+                if (file.getName().endsWith(".mp4")) {
+                    config.append(',').append(entry("video/mp4", id, file));
+                }
+                config.append(']');
             }
             config.append('}');
         }

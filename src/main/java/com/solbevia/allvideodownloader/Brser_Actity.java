@@ -215,7 +215,9 @@ public class Brser_Actity extends AppCompatActivity implements View.OnClickListe
                 selectedIndex = which;
             }
         };
-        // single-choice list with no item checked initially
+        // single-choice list with no item checked initially; Download without a choice takes the
+        // first quality, not the one picked in an earlier dialog
+        selectedIndex = 0;
         builder.setSingleChoiceItems(CharQt, -1, listener);
 
         builder.setPositiveButton("Download", new DialogInterface.OnClickListener() {
@@ -469,20 +471,20 @@ public class Brser_Actity extends AppCompatActivity implements View.OnClickListe
                                 Iterator keys = jSONObject.getJSONObject("qualities").keys();
                                 while (keys.hasNext()) {
                                     String key = (String) keys.next();
-                                    // "auto" is not offered as a quality; every other key becomes
-                                    // a label.
+                                    // "auto" is not offered as a quality; every other key with a
+                                    // URL becomes a label.
                                     if (!key.equals("auto")) {
-                                        qualityLabels.add(key);
-
                                         try {
                                             new StringBuilder("***************....\n  qty ::: ")
                                                     .append(qualityLabels.size())
                                                     .append("\n  str ::: ").append("qualities");
                                             // The URL is read from the second entry (index 1) of
-                                            // each quality's array.
+                                            // each quality's array; a quality without one is not
+                                            // offered, so both lists stay in step.
                                             String string = jSONObject.getJSONObject("qualities").getJSONArray(key).getJSONObject(1).getString("url");
                                             new StringBuilder("....\n  str2 ::: ").append(key)
                                                     .append("\n  str4 ::: ").append(string);
+                                            qualityLabels.add(key);
                                             downloadUrls.add(string);
                                         } catch (Exception e) {
                                             String.valueOf(e);
@@ -523,8 +525,12 @@ public class Brser_Actity extends AppCompatActivity implements View.OnClickListe
                 return downloadUrls;
             }
 
-            // runs on a worker thread, so the toast is posted to the UI thread
+            // runs on a worker thread, so the toast is posted to the UI thread; a quiet check only
+            // recolours the card
             private void showNoVideoToast() {
+                if (!show) {
+                    return;
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

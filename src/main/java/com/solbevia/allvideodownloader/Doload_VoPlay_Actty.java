@@ -153,9 +153,8 @@ public class Doload_VoPlay_Actty extends AppCompatActivity implements MediaPlaye
                                     try {
                                         copyFile(file[0], new File(Environment.getExternalStorageDirectory()
                                                 +File.separator+ MainActivity.appFolder+File.separator+name), Doload_VoPlay_Actty.this);
-                                        // copyFile catches its own copy failures, so this toast
-                                        // shows whenever it returns. Only failures to create the
-                                        // target or open the source reach the catch here.
+                                        // copyFile passes every copy failure on to the catch
+                                        // here, so this toast shows only after a full copy.
                                         Toast.makeText(Doload_VoPlay_Actty.this, "Video Saved Successfully", Toast.LENGTH_SHORT).show();
                                     } catch (IOException e) {
                                         e.printStackTrace();
@@ -239,7 +238,7 @@ public class Doload_VoPlay_Actty extends AppCompatActivity implements MediaPlaye
                     soundOn = false;
                     AudioManager amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     // This mutes the whole music stream rather than only this VideoView. It stays
-                    // muted until toggled back.
+                    // muted until toggled back or the player closes.
                     amanager.setStreamMute(AudioManager.STREAM_MUSIC, true);
                     soundButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.volu_ic_of));
                 } else {
@@ -293,25 +292,27 @@ public class Doload_VoPlay_Actty extends AppCompatActivity implements MediaPlaye
 
         ReadableByteChannel source = null;
         FileChannel destination = null;
-        source = new FileInputStream(sourceFile).getChannel();
         try {
-            destination = new FileOutputStream(destFile).getChannel();
+            source = new FileInputStream(sourceFile).getChannel();
             try {
+                destination = new FileOutputStream(destFile).getChannel();
                 destination.transferFrom(source, 0, sourceFile.length());
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 intent.setData(Uri.fromFile(destFile));
                 activity.sendBroadcast(intent);
+            } finally {
                 if (source != null) {
                     source.close();
                 }
                 if (destination != null) {
                     destination.close();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            // A failed copy leaves no empty or partial file to pass for a saved one, and the
+            // caller hears of it.
+            destFile.delete();
+            throw e;
         }
 
     }
@@ -421,6 +422,15 @@ public class Doload_VoPlay_Actty extends AppCompatActivity implements MediaPlaye
                 .append(secondString);
 
         return output.toString();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A mute set here is lifted when the player closes, so the music stream is not left muted.
+        if (!soundOn) {
+            ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_MUSIC, false);
+        }
+        super.onDestroy();
     }
 
     private Runnable progressUpdater = new Runnable() {

@@ -87,6 +87,9 @@ public final class DownloadReceiver extends BroadcastReceiver {
                         makeText.setGravity(16, 0, 0);
                         makeText.show();
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     return;
                 }
                 new StringBuilder("Unexpected download manager type::: ").append(context2);

@@ -219,25 +219,27 @@ public class Picre_Acvity extends AppCompatActivity {
 
         ReadableByteChannel source = null;
         FileChannel destination = null;
-        source = new FileInputStream(sourceFile).getChannel();
         try {
-            destination = new FileOutputStream(destFile).getChannel();
+            source = new FileInputStream(sourceFile).getChannel();
             try {
+                destination = new FileOutputStream(destFile).getChannel();
                 destination.transferFrom(source, 0, sourceFile.length());
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 intent.setData(Uri.fromFile(destFile));
                 activity.sendBroadcast(intent);
+            } finally {
                 if (source != null) {
                     source.close();
                 }
                 if (destination != null) {
                     destination.close();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            // A failed copy leaves no empty or partial file to pass for a saved one, and the
+            // caller hears of it.
+            destFile.delete();
+            throw e;
         }
     }
 

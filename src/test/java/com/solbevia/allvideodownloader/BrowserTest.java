@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -192,6 +193,28 @@ public class BrowserTest {
         DownloadManager.Request request = download("x7abc");
         assertEquals(sites.url("/files/x7abc/720.mp4"), shadowOf(request).getUri().toString());
         assertDestination(request, "dailymotion");
+    }
+
+    @Test
+    public void qualityDialogOffersOnlyQualitiesWithAFileAndForgetsAnEarlierChoice() throws Exception {
+        File stream = new File(new File(folder.getRoot(), "x7one"), "1080.m3u8");
+        stream.getParentFile().mkdirs();
+        Files.write(stream.toPath(), "stream 1080".getBytes());
+        Files.write(new File(stream.getParentFile(), "380.mp4").toPath(), "video 380".getBytes());
+        open(sites.url("/dailymotion/video/x7abc"));
+        download("x7abc");
+        Dialog first = ShadowDialog.getLatestDialog();
+
+        load(sites.url("/dailymotion/video/x7one"));
+        browser.findViewById(R.id.download_btn).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, dialog.getListView().getAdapter().getCount());
+        assertEquals("380", dialog.getListView().getAdapter().getItem(0));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(sites.url("/files/x7one/380.mp4"), shadowOf(shadowOf(manager).getRequest(1)).getUri().toString());
     }
 
     @Test

@@ -157,10 +157,25 @@ public class StatusTest {
     }
 
     /**
-     * Saves item 0 of a tab twice, and checks the copy and both toasts.
+     * Saves while the status file is away: the failed copy leaves no file and shows no toast.
+     */
+    private void saveWhileAway(File status, File copy, View save) {
+        File away = new File(status.getPath() + ".away");
+        assertTrue(status.renameTo(away));
+        save.performClick();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(copy.exists());
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertTrue(away.renameTo(status));
+    }
+
+    /**
+     * Saves item 0 of a tab, first while it is away, then twice, and checks the copy and both
+     * toasts.
      */
     private void saveTwice(int tab, File copy, String savedToast) throws Exception {
         openStatus();
+        saveWhileAway(written.get(0), copy, item(tab, 0).findViewById(R.id.save));
         item(tab, 0).findViewById(R.id.save).performClick();
         pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(savedToast, ShadowToast.getTextOfLatestToast());
@@ -233,6 +248,8 @@ public class StatusTest {
         assertEquals(third, text(viewer, R.id.tv_title));
         assertEquals("3", text(viewer, R.id.current));
 
+        saveWhileAway(new File(STATUSES, third), storage(MainActivity.appFolder, MainActivity.imageFolder, third),
+                viewer.findViewById(R.id.iv_down));
         viewer.findViewById(R.id.iv_down).performClick();
         pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(storage(MainActivity.appFolder, MainActivity.imageFolder, third).exists());
@@ -317,8 +334,11 @@ public class StatusTest {
         assertEquals(View.VISIBLE, player.findViewById(R.id.iv_full_size).getVisibility());
         assertEquals(View.GONE, player.findViewById(R.id.iv_small_size).getVisibility());
 
+        sound.performClick();
         player.findViewById(R.id.iv_return11).performClick();
         assertTrue(player.isFinishing());
+        opened.pause().stop().destroy();
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
     }
 
     @Test
@@ -327,6 +347,7 @@ public class StatusTest {
         Doload_VoPlay_Actty player = openFromTap(1, 0, Doload_VoPlay_Actty.class);
         assertEquals(View.GONE, player.findViewById(R.id.iv_share).getVisibility());
         File copy = storage(MainActivity.appFolder, "d.mp4");
+        saveWhileAway(written.get(0), copy, player.findViewById(R.id.iv_down));
         player.findViewById(R.id.iv_down).performClick();
         pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Video Saved Successfully", ShadowToast.getTextOfLatestToast());

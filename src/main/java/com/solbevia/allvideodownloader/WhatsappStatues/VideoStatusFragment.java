@@ -122,9 +122,8 @@ public final class VideoStatusFragment extends Fragment {
                                 toast.show();
                             } else {
                                 try {
-                                    // Only failures in opening or creating files reach this catch.
-                                    // Transfer errors are printed inside copyFile, and the success
-                                    // toast still shows.
+                                    // copyFile passes every copy failure on to this catch, so the
+                                    // success toast shows only after a full copy.
                                     copyFile(selected[0], new File(targetLocation.toString()),activity);
                                     Toast t21 = Toast.makeText(activity, "Video Saved Successfully",  Toast.LENGTH_SHORT);
                                     t21.setGravity(16, 0, 0);
@@ -171,29 +170,32 @@ public final class VideoStatusFragment extends Fragment {
             if (!file2.exists()) {
                 file2.createNewFile();
             }
-            ReadableByteChannel fileChannel = new FileInputStream(file).getChannel();
+            ReadableByteChannel fileChannel = null;
+            FileChannel fileChannel2 = null;
             try {
-                FileChannel fileChannel2 = new FileOutputStream(file2).getChannel();
+                fileChannel = new FileInputStream(file).getChannel();
                 try {
+                    fileChannel2 = new FileOutputStream(file2).getChannel();
                     // Copies file.length() bytes starting at position 0 of file2.
                     fileChannel2.transferFrom(fileChannel, 0, file.length());
                     // The scan broadcast makes the copy visible to gallery and player apps.
                     Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                     intent.setData(Uri.fromFile(file2));
                     activity.sendBroadcast(intent);
-                    // The channels are closed here only when the transfer and the broadcast both
-                    // succeed.
+                } finally {
+                    // The channels are closed whether or not the copy succeeds.
                     if (fileChannel != null) {
                         fileChannel.close();
                     }
                     if (fileChannel2 != null) {
                         fileChannel2.close();
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
             } catch (Exception e2) {
-                e2.printStackTrace();
+                // A failed copy leaves no empty or partial file to pass for a saved one, and the
+                // caller hears of it.
+                file2.delete();
+                throw e2;
             }
         }
 

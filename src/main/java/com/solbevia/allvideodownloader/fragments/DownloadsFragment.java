@@ -441,7 +441,10 @@ public final class DownloadsFragment extends Fragment {
                                             // The path is read before the item is removed, because
                                             // removal shifts later positions.
                                             File file = new File(items.get(position).getFilePath());
-                                            file.delete();
+                                            if (!file.delete()) {
+                                                Toast.makeText(context, "File can't be deleted.", Toast.LENGTH_LONG).show();
+                                                return;
+                                            }
                                             items.remove(position);
                                             // The scanner broadcast lets the gallery drop the
                                             // deleted file.

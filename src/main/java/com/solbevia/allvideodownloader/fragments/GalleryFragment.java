@@ -214,9 +214,12 @@ public final class GalleryFragment extends Fragment {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // The list entry is removed and the scan is broadcast
-                                            // whether or not delete() succeeds.
+                                            // only when delete() succeeds.
                                             File mp4file = new File(path);
-                                            mp4file.delete();
+                                            if (!mp4file.delete()) {
+                                                Toast.makeText(activity, "File can't be deleted.", Toast.LENGTH_LONG).show();
+                                                return;
+                                            }
                                             items.remove(position);
                                             // Asks the media scanner to recheck the path so that
                                             // gallery apps drop the deleted picture.
