@@ -14,7 +14,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
-import com.solbevia.allvideodownloader.Model.Downlocreaads;
+import com.solbevia.allvideodownloader.Model.Download;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -30,7 +30,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
     String channelId = "my_channel_id_02";
 
     private final DownloadApplication app;
-    private static final Map<Long, Downlocreaads> downloads = new LinkedHashMap<>();
+    private static final Map<Long, Download> downloads = new LinkedHashMap<>();
 
     public DownloadReceiver(DownloadApplication app) {
         this.app = app;

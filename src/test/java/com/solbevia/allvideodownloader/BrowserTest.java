@@ -51,7 +51,7 @@ public class BrowserTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private VideoSitesStub sites;
-    private Brser_Actity browser;
+    private BrowserActivity browser;
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -71,7 +71,7 @@ public class BrowserTest {
     }
 
     private void open(String link) {
-        browser = Robolectric.buildActivity(Brser_Actity.class, new Intent(app, Brser_Actity.class)
+        browser = Robolectric.buildActivity(BrowserActivity.class, new Intent(app, BrowserActivity.class)
                 .putExtra("link", link)).setup().get();
     }
 

@@ -55,7 +55,7 @@ import java.util.Map;
 @Config(shadows = LegacyStorageRequest.class)
 public class DownloadsTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private DowndActity downloads;
+    private DownloadActivity downloads;
 
     @Before
     public void grantStorageAndForgetOldStorage() throws Exception {
@@ -104,7 +104,7 @@ public class DownloadsTest {
     }
 
     private void openDownloads() throws Exception {
-        downloads = Robolectric.setupActivity(DowndActity.class);
+        downloads = Robolectric.setupActivity(DownloadActivity.class);
         waitForScan();
     }
 
@@ -204,7 +204,7 @@ public class DownloadsTest {
     public void withoutStorageVideosTabListsOnGrantAndExplainsOnDenial() throws Exception {
         video("clip.mp4", System.currentTimeMillis());
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        downloads = Robolectric.setupActivity(DowndActity.class);
+        downloads = Robolectric.setupActivity(DownloadActivity.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         answerStorageRequest(PackageManager.PERMISSION_GRANTED);
         waitForScan();
@@ -213,7 +213,7 @@ public class DownloadsTest {
         // After an earlier denial the tab explains first, and its OK asks again.
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        downloads = Robolectric.setupActivity(DowndActity.class);
+        downloads = Robolectric.setupActivity(DownloadActivity.class);
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         answerStorageRequest(PackageManager.PERMISSION_DENIED);
         assertEquals(View.VISIBLE, tab(0).findViewById(R.id.tvNoDownloadsShowDownloads).getVisibility());
@@ -230,11 +230,11 @@ public class DownloadsTest {
 
         row(rows(), 0).performClick();
         Intent play = started();
-        assertEquals(Doload_VoPlay_Actty.class.getName(), play.getComponent().getClassName());
+        assertEquals(DownloadVideoPlayActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(clip.getAbsolutePath(), play.getStringExtra("videoplay"));
-        assertEquals(0, Doload_VoPlay_Actty.source);
+        assertEquals(0, DownloadVideoPlayActivity.source);
 
-        Doload_VoPlay_Actty player = Robolectric.buildActivity(Doload_VoPlay_Actty.class, play).setup().get();
+        DownloadVideoPlayActivity player = Robolectric.buildActivity(DownloadVideoPlayActivity.class, play).setup().get();
         assertEquals("clip.mp4", text(player.getWindow().getDecorView(), R.id.tv_title));
         player.findViewById(R.id.iv_share).performClick();
         Intent chooser = shadowOf(player).getNextStartedActivity();
@@ -283,7 +283,7 @@ public class DownloadsTest {
         status.makeStatusFolder();
         try {
             status.write("status.mp4");
-            status.openFromTap(1, 0, Doload_VoPlay_Actty.class);
+            status.openFromTap(1, 0, DownloadVideoPlayActivity.class);
         } finally {
             status.removeStatusFolder();
         }
@@ -301,7 +301,7 @@ public class DownloadsTest {
         videoMenu(0, R.id.action_open);
         Intent play = started();
         assertEquals(clip.getAbsolutePath(), play.getStringExtra("videoplay"));
-        Doload_VoPlay_Actty player = Robolectric.buildActivity(Doload_VoPlay_Actty.class, play).setup().get();
+        DownloadVideoPlayActivity player = Robolectric.buildActivity(DownloadVideoPlayActivity.class, play).setup().get();
         assertEquals("clip.mp4", text(player.getWindow().getDecorView(), R.id.tv_title));
         assertEquals(View.VISIBLE, player.findViewById(R.id.iv_share).getVisibility());
     }
@@ -342,8 +342,8 @@ public class DownloadsTest {
         row(images(), 0).findViewById(R.id.thumbnail).performClick();
         Intent view = started();
         assertEquals(newest.getAbsolutePath(), view.getStringExtra("Pic"));
-        assertEquals(0, Picre_Acvity.source);
-        Picre_Acvity viewer = Robolectric.buildActivity(Picre_Acvity.class, view).setup().get();
+        assertEquals(0, PictureActivity.source);
+        PictureActivity viewer = Robolectric.buildActivity(PictureActivity.class, view).setup().get();
         assertEquals("new.png", text(viewer.getWindow().getDecorView(), R.id.tv_title));
         assertEquals(View.GONE, viewer.findViewById(R.id.iv_down).getVisibility());
     }

@@ -19,7 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.solbevia.allvideodownloader.WhatsappStatues.WhappActivty;
+import com.solbevia.allvideodownloader.WhatsappStatues.WhatsappActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,21 +73,21 @@ public class HomeTest {
     @Test
     public void dailymotionTileOpensBrowserOnDailymotion() {
         Intent started = click(R.id.Rvdaily);
-        assertEquals(Brser_Actity.class.getName(), started.getComponent().getClassName());
+        assertEquals(BrowserActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("http://www.dailymotion.com", started.getStringExtra("link"));
     }
 
     @Test
     public void vimeoTileOpensBrowserOnVimeo() {
         Intent started = click(R.id.RvVimeo);
-        assertEquals(Brser_Actity.class.getName(), started.getComponent().getClassName());
+        assertEquals(BrowserActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("https://vimeo.com", started.getStringExtra("link"));
     }
 
     @Test
     public void statusTileOpensStatusScreenWithStoragePermission() {
         grantStorage();
-        assertEquals(WhappActivty.class.getName(), click(R.id.RvWp).getComponent().getClassName());
+        assertEquals(WhatsappActivity.class.getName(), click(R.id.RvWp).getComponent().getClassName());
     }
 
     @Test
@@ -106,12 +106,12 @@ public class HomeTest {
     @Test
     public void downloadsTileOpensDownloadsScreenWithStoragePermission() {
         grantStorage();
-        assertEquals(DowndActity.class.getName(), click(R.id.Rvdown).getComponent().getClassName());
+        assertEquals(DownloadActivity.class.getName(), click(R.id.Rvdown).getComponent().getClassName());
     }
 
     @Test
     public void settingsTileOpensSettings() {
-        assertEquals(SettingAc.class.getName(), click(R.id.Rvsetting).getComponent().getClassName());
+        assertEquals(SettingActivity.class.getName(), click(R.id.Rvsetting).getComponent().getClassName());
     }
 
     private AlertDialog openRateDialog() {

@@ -36,7 +36,7 @@ public class StartTest {
     @Test
     public void splashOpensHomeScreenWithSixTiles() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof DownloadApplication);
-        ActivityController<SplaActity> splash = Robolectric.buildActivity(SplaActity.class).setup();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertNull(shadowOf(splash.get()).peekNextStartedActivity());
 

@@ -26,7 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.solbevia.allvideodownloader.WhatsappStatues.WhappActivty;
+import com.solbevia.allvideodownloader.WhatsappStatues.WhatsappActivity;
 import com.solbevia.allvideodownloader.fragments.DownloadsFragment;
 
 import org.junit.After;
@@ -58,7 +58,7 @@ public class StatusTest {
     static final File STATUSES = new File("/storage/emulated/0/WhatsApp/Media/.Statuses");
     private final List<File> written = new ArrayList<>();
     private File made;
-    private WhappActivty status;
+    private WhatsappActivity status;
     private ActivityController<? extends Activity> opened;
 
     @Before
@@ -100,7 +100,7 @@ public class StatusTest {
     }
 
     private void openStatus() {
-        status = Robolectric.setupActivity(WhappActivty.class);
+        status = Robolectric.setupActivity(WhatsappActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -200,7 +200,7 @@ public class StatusTest {
         saveTwice(1, storage(MainActivity.folderName, "d.mp4"), "Video Saved Successfully");
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        View videos = Robolectric.setupActivity(DowndActity.class).getSupportFragmentManager().getFragments().get(0).getView();
+        View videos = Robolectric.setupActivity(DownloadActivity.class).getSupportFragmentManager().getFragments().get(0).getView();
         BrowserTest.waitFor(() -> videos.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertEquals("d.mp4", DownloadsFragment.VideoAdapter.items.get(0).getFileName());
     }
@@ -211,16 +211,16 @@ public class StatusTest {
         openStatus();
         item(0, 1).findViewById(R.id.thumbnail).performClick();
         Intent picture = shadowOf(status).getNextStartedActivity();
-        assertEquals(Picre_Acvity.class.getName(), picture.getComponent().getClassName());
+        assertEquals(PictureActivity.class.getName(), picture.getComponent().getClassName());
         assertEquals(new File(STATUSES, "b.png").getPath(), picture.getStringExtra("Pic"));
         assertEquals(1, picture.getIntExtra("pos", -1));
-        assertEquals(1, Picre_Acvity.source);
+        assertEquals(1, PictureActivity.source);
 
         item(1, 0).findViewById(R.id.thumbnail).performClick();
         Intent video = shadowOf(status).getNextStartedActivity();
-        assertEquals(Doload_VoPlay_Actty.class.getName(), video.getComponent().getClassName());
+        assertEquals(DownloadVideoPlayActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(new File(STATUSES, "d.mp4").getPath(), video.getStringExtra("videoplay"));
-        assertEquals(1, Doload_VoPlay_Actty.source);
+        assertEquals(1, DownloadVideoPlayActivity.source);
     }
 
     <T extends Activity> T openFromTap(int tab, int position, Class<T> screen) {
@@ -237,14 +237,14 @@ public class StatusTest {
     @Test
     public void viewerShowsSwipesSavesAndCloses() throws Exception {
         write("a.jpg", "b.png", "c.jpeg");
-        Picre_Acvity viewer = openFromTap(0, 0, Picre_Acvity.class);
-        String first = Picre_Acvity.pictures.get(0).getName();
+        PictureActivity viewer = openFromTap(0, 0, PictureActivity.class);
+        String first = PictureActivity.pictures.get(0).getName();
         assertEquals(first, text(viewer, R.id.tv_title));
         assertEquals("1", text(viewer, R.id.current));
         assertEquals("3", text(viewer, R.id.total));
 
         ((ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(2);
-        String third = Picre_Acvity.pictures.get(2).getName();
+        String third = PictureActivity.pictures.get(2).getName();
         assertEquals(third, text(viewer, R.id.tv_title));
         assertEquals("3", text(viewer, R.id.current));
 
@@ -255,7 +255,7 @@ public class StatusTest {
         assertTrue(storage(MainActivity.appFolder, MainActivity.imageFolder, third).exists());
         assertFalse(storage(MainActivity.appFolder, MainActivity.imageFolder, first).exists());
 
-        DowndActity downloads = Robolectric.setupActivity(DowndActity.class);
+        DownloadActivity downloads = Robolectric.setupActivity(DownloadActivity.class);
         RecyclerView images = downloads.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.pv_recyclerView);
         assertEquals(1, images.getAdapter().getItemCount());
 
@@ -270,7 +270,7 @@ public class StatusTest {
     @Test
     public void playerPlaysPausesMovesSeeksMutesTurnsAndCloses() throws Exception {
         write("d.mp4", "f.gif", "g.mp4");
-        Doload_VoPlay_Actty player = openFromTap(1, 0, Doload_VoPlay_Actty.class);
+        DownloadVideoPlayActivity player = openFromTap(1, 0, DownloadVideoPlayActivity.class);
         VideoView video = player.findViewById(R.id.videoPlayer);
         ShadowVideoView shadow = shadowOf(video);
         List<String> names = new ArrayList<>();
@@ -344,7 +344,7 @@ public class StatusTest {
     @Test
     public void playerSavesStatusVideoOnce() throws Exception {
         write("d.mp4");
-        Doload_VoPlay_Actty player = openFromTap(1, 0, Doload_VoPlay_Actty.class);
+        DownloadVideoPlayActivity player = openFromTap(1, 0, DownloadVideoPlayActivity.class);
         assertEquals(View.GONE, player.findViewById(R.id.iv_share).getVisibility());
         File copy = storage(MainActivity.appFolder, "d.mp4");
         saveWhileAway(written.get(0), copy, player.findViewById(R.id.iv_down));

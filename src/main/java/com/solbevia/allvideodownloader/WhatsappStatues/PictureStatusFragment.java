@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.solbevia.allvideodownloader.MainActivity;
-import com.solbevia.allvideodownloader.Picre_Acvity;
+import com.solbevia.allvideodownloader.PictureActivity;
 import com.solbevia.allvideodownloader.R;
 
 import java.io.File;
@@ -84,10 +84,10 @@ public final class PictureStatusFragment extends Fragment {
                 @Override
                 public final void onClick(View view) {
                     // The static value is set before startActivity, so it is already in place when
-                    // Picre_Acvity starts.
-                    Picre_Acvity.source = 1;
+                    // PictureActivity starts.
+                    PictureActivity.source = 1;
                     File file1 = files.get(i);
-                    activity.startActivity(new Intent(activity, Picre_Acvity.class).putExtra("Pic", file1.getPath()).putExtra("pos", i));
+                    activity.startActivity(new Intent(activity, PictureActivity.class).putExtra("Pic", file1.getPath()).putExtra("pos", i));
                 }
             });
             pictureholder.saveButton.setOnClickListener(new View.OnClickListener() {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.solbevia.allvideodownloader.Doload_VoPlay_Actty;
+import com.solbevia.allvideodownloader.DownloadVideoPlayActivity;
 import com.solbevia.allvideodownloader.MainActivity;
 import com.solbevia.allvideodownloader.R;
 
@@ -87,10 +87,10 @@ public final class VideoStatusFragment extends Fragment {
                 @Override
                 public final void onClick(View view) {
                     // The static value is set before startActivity, so it is already in place when
-                    // Doload_VoPlay_Actty starts.
-                    Doload_VoPlay_Actty.source = 1;
+                    // DownloadVideoPlayActivity starts.
+                    DownloadVideoPlayActivity.source = 1;
                     File file1 = files.get(i);
-                    activity.startActivity(new Intent(activity, Doload_VoPlay_Actty.class).putExtra("videoplay", file1.getPath()).putExtra("pos", i));
+                    activity.startActivity(new Intent(activity, DownloadVideoPlayActivity.class).putExtra("videoplay", file1.getPath()).putExtra("pos", i));
                     return;
                 }
             });

@@ -39,9 +39,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.solbevia.allvideodownloader.Doload_VoPlay_Actty;
+import com.solbevia.allvideodownloader.DownloadVideoPlayActivity;
 import com.solbevia.allvideodownloader.MainActivity;
-import com.solbevia.allvideodownloader.Model.Downlocreaads;
+import com.solbevia.allvideodownloader.Model.Download;
 import com.solbevia.allvideodownloader.R;
 
 import org.apache.commons.io.comparator.LastModifiedFileComparator;
@@ -60,7 +60,7 @@ public final class DownloadsFragment extends Fragment {
     VideoAdapter adapter;
     private ProgressBar progressBar;
     private TextView emptyText;
-    private ArrayList<Downlocreaads> downloads;
+    private ArrayList<Download> downloads;
     private Context context;
 
     /**
@@ -211,10 +211,10 @@ public final class DownloadsFragment extends Fragment {
          * The list is static: building a new adapter replaces the list seen by every adapter
          * instance.
          */
-        public static ArrayList<Downlocreaads> items;
+        public static ArrayList<Download> items;
         Context context;
 
-        public VideoAdapter(Context context, ArrayList<Downlocreaads> items) {
+        public VideoAdapter(Context context, ArrayList<Download> items) {
             this.context = context;
             this.items = items;
         }
@@ -240,7 +240,7 @@ public final class DownloadsFragment extends Fragment {
             if (getItemViewType(position) == 1) {
                 return;
             }
-            final Downlocreaads item = items.get(position);
+            final Download item = items.get(position);
 
             Glide.with(viewHolder.itemView.getContext()).
                     load(new File(item.getFilePath())).placeholder(R.drawable.download).into(viewHolder.thumbView);
@@ -262,8 +262,8 @@ public final class DownloadsFragment extends Fragment {
                     } else {
                         // The source marker is set before the player starts. The "videoplay" path
                         // and "pos" extras are what it receives.
-                        Doload_VoPlay_Actty.source = 0;
-                        context.startActivity(new Intent(context, Doload_VoPlay_Actty.class)
+                        DownloadVideoPlayActivity.source = 0;
+                        context.startActivity(new Intent(context, DownloadVideoPlayActivity.class)
                                 .putExtra("videoplay", items.get(position).getFilePath()).putExtra("pos", position));
                     }
 
@@ -385,8 +385,8 @@ public final class DownloadsFragment extends Fragment {
 
                                 case R.id.action_open:
                                     // Unlike a row tap, this skips the MIME check.
-                                    Doload_VoPlay_Actty.source = 0;
-                                    context.startActivity(new Intent(context, Doload_VoPlay_Actty.class)
+                                    DownloadVideoPlayActivity.source = 0;
+                                    context.startActivity(new Intent(context, DownloadVideoPlayActivity.class)
                                             .putExtra("videoplay", items.get(position).getFilePath()).putExtra("pos", position));
                                     break;
 
@@ -545,7 +545,7 @@ public final class DownloadsFragment extends Fragment {
                 for (File file : listFile) {
                     // Subdirectories are skipped and not searched.
                     if (!file.isDirectory()) {
-                        Downlocreaads item = new Downlocreaads();
+                        Download item = new Download();
                         item.setFileName(file.getName());
                         item.setDate(DownloadsFragment.formatRelativeTime(file.lastModified()));
                         MimeTypeMap myMime = MimeTypeMap.getSingleton();

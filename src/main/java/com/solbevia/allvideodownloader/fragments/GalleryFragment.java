@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.solbevia.allvideodownloader.MainActivity;
-import com.solbevia.allvideodownloader.Picre_Acvity;
+import com.solbevia.allvideodownloader.PictureActivity;
 import com.solbevia.allvideodownloader.R;
 
 import org.apache.commons.io.comparator.LastModifiedFileComparator;
@@ -146,9 +146,9 @@ public final class GalleryFragment extends Fragment {
                 public void onClick(View v) {
                     // The static field is set before startActivity so that it is already in place
                     // when the activity starts.
-                    Picre_Acvity.source = 0;
+                    PictureActivity.source = 0;
 
-                    activity.startActivity(new Intent(activity, Picre_Acvity.class).putExtra("Pic", items.get(position).getPath()).putExtra("pos", position));
+                    activity.startActivity(new Intent(activity, PictureActivity.class).putExtra("Pic", items.get(position).getPath()).putExtra("pos", position));
                 }
             });
 
@@ -163,8 +163,8 @@ public final class GalleryFragment extends Fragment {
                         public boolean onMenuItemClick(MenuItem item) {
                             switch (item.getItemId()) {
                                 case R.id.action_open:
-                                    Picre_Acvity.source = 0;
-                                    activity.startActivity(new Intent(activity, Picre_Acvity.class).putExtra("Pic", items.get(position).getPath()).putExtra("pos", position));
+                                    PictureActivity.source = 0;
+                                    activity.startActivity(new Intent(activity, PictureActivity.class).putExtra("Pic", items.get(position).getPath()).putExtra("pos", position));
                                     break;
                                 case R.id.action_open_with:
 

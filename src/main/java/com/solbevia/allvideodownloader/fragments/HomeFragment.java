@@ -15,11 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.solbevia.allvideodownloader.Brser_Actity;
-import com.solbevia.allvideodownloader.DowndActity;
+import com.solbevia.allvideodownloader.BrowserActivity;
+import com.solbevia.allvideodownloader.DownloadActivity;
 import com.solbevia.allvideodownloader.R;
-import com.solbevia.allvideodownloader.SettingAc;
-import com.solbevia.allvideodownloader.WhatsappStatues.WhappActivty;
+import com.solbevia.allvideodownloader.SettingActivity;
+import com.solbevia.allvideodownloader.WhatsappStatues.WhatsappActivity;
 
 import android.app.AlertDialog;
 
@@ -44,7 +44,7 @@ public final class HomeFragment extends Fragment {
             public void onClick(View v) {
 
                 // The in-app browser takes the start URL from the "link" extra.
-                startActivity(new Intent(getActivity(), Brser_Actity.class).putExtra("link","http://www.dailymotion.com"));
+                startActivity(new Intent(getActivity(), BrowserActivity.class).putExtra("link","http://www.dailymotion.com"));
             }
         });
 
@@ -52,7 +52,7 @@ public final class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                startActivity(new Intent(getActivity(), Brser_Actity.class).putExtra("link","https://vimeo.com"));
+                startActivity(new Intent(getActivity(), BrowserActivity.class).putExtra("link","https://vimeo.com"));
             }
         });
 
@@ -75,7 +75,7 @@ public final class HomeFragment extends Fragment {
 
                 // 0 is PackageManager.PERMISSION_GRANTED.
                 if (permission1 == 0 && permission2 == 0) {
-                    startActivity(new Intent(getActivity(),WhappActivty.class));
+                    startActivity(new Intent(getActivity(),WhatsappActivity.class));
 
                 } else {
                     // No rationale UI is shown, and the permission request below is made in either
@@ -110,7 +110,7 @@ public final class HomeFragment extends Fragment {
                 // Same check as the status tile above.
                 if (permission1 == 0 && permission2 == 0) {
 
-                    startActivity(new Intent(getActivity(), DowndActity.class));
+                    startActivity(new Intent(getActivity(), DownloadActivity.class));
                 } else {
                     boolean mustShowRational = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), String.valueOf(Manifest.permission.WRITE_EXTERNAL_STORAGE));
                     if (mustShowRational) {
@@ -128,7 +128,7 @@ public final class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                startActivity(new Intent(getActivity(), SettingAc.class));
+                startActivity(new Intent(getActivity(), SettingActivity.class));
 
             }
         });

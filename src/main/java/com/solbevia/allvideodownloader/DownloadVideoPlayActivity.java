@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.solbevia.allvideodownloader.Model.Downlocreaads;
+import com.solbevia.allvideodownloader.Model.Download;
 import com.solbevia.allvideodownloader.WhatsappStatues.VideoStatusFragment;
 import com.solbevia.allvideodownloader.fragments.DownloadsFragment;
 
@@ -37,14 +37,14 @@ import java.nio.channels.ReadableByteChannel;
  * Player for one video taken from a shared static list. `source` picks the list and `position`
  * indexes into it, so that list must still hold the entries while this screen is open.
  */
-public class Doload_VoPlay_Actty extends AppCompatActivity implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+public class DownloadVideoPlayActivity extends AppCompatActivity implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
     VideoView videoView;
     ImageView backButton, downButton, previousButton, playPauseButton, nextButton, fullSizeButton, smallSizeButton, soundButton, shareButton;
     SeekBar seekBar;
     TextView titleText, currentTimeText, totalTimeText;
     File currentFile;
-    Downlocreaads currentDownload;
+    Download currentDownload;
     String videoPath;
     int position;
     /**
@@ -148,14 +148,14 @@ public class Doload_VoPlay_Actty extends AppCompatActivity implements MediaPlaye
                                 boolean exists = f1.exists();
 
                                 if (exists) {
-                                    Toast.makeText(Doload_VoPlay_Actty.this, "File Alrady Exits.", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(DownloadVideoPlayActivity.this, "File Alrady Exits.", Toast.LENGTH_SHORT).show();
                                 } else {
                                     try {
                                         copyFile(file[0], new File(Environment.getExternalStorageDirectory()
-                                                +File.separator+ MainActivity.appFolder+File.separator+name), Doload_VoPlay_Actty.this);
+                                                +File.separator+ MainActivity.appFolder+File.separator+name), DownloadVideoPlayActivity.this);
                                         // copyFile passes every copy failure on to the catch
                                         // here, so this toast shows only after a full copy.
-                                        Toast.makeText(Doload_VoPlay_Actty.this, "Video Saved Successfully", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(DownloadVideoPlayActivity.this, "Video Saved Successfully", Toast.LENGTH_SHORT).show();
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -321,7 +321,7 @@ public class Doload_VoPlay_Actty extends AppCompatActivity implements MediaPlaye
      * Switches the view to the new path and starts at once. onPrepared starts it again and sets
      * the duration once the file is ready.
      */
-    private void playDownload(Downlocreaads file) {
+    private void playDownload(Download file) {
         currentDownload = file;
         videoPath = currentDownload.getFilePath();
         videoView.setVideoPath(videoPath);

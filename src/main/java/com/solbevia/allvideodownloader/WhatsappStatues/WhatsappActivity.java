@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /**
  * Hosts two tabs over the status folder: pictures and videos.
  */
-public class WhappActivty extends AppCompatActivity {
+public class WhatsappActivity extends AppCompatActivity {
 
     Toolbar toolbar;
 
@@ -37,7 +37,7 @@ public class WhappActivty extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                WhappActivty.this.finish();
+                WhatsappActivity.this.finish();
             }
         });
 

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 /**
  * Swipe viewer over a shared static list of picture files. source chooses which list is shown.
  */
-public class Picre_Acvity extends AppCompatActivity {
+public class PictureActivity extends AppCompatActivity {
     ViewPager viewPager;
     ImageView backButton, downButton;
     int position;
@@ -92,7 +92,7 @@ public class Picre_Acvity extends AppCompatActivity {
                 // currentPath follows the page on screen, so Save copies the picture being viewed,
                 // not only the one first opened.
                 final File[] file = new File[]{new File(currentPath)};
-                new AlertDialog.Builder(Picre_Acvity.this)
+                new AlertDialog.Builder(PictureActivity.this)
                         .setTitle("Save Picture")
                         .setMessage("Save this Picture File ?")
                         .setPositiveButton("Save", new DialogInterface.OnClickListener() {
@@ -109,12 +109,12 @@ public class Picre_Acvity extends AppCompatActivity {
                                 boolean exists = f1.exists();
 
                                 if (exists) {
-                                    Toast.makeText(Picre_Acvity.this, "File Alrady Exits.", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(PictureActivity.this, "File Alrady Exits.", Toast.LENGTH_SHORT).show();
                                 } else {
                                     try {
                                         copyFile(file[0], new File(Environment.getExternalStorageDirectory().getAbsolutePath()
-                                                +"/"+ MainActivity.appFolder+File.separator+MainActivity.imageFolder+File.separator+name), Picre_Acvity.this);
-                                        Toast.makeText(Picre_Acvity.this, "Picture Saved Successfully.", Toast.LENGTH_SHORT).show();
+                                                +"/"+ MainActivity.appFolder+File.separator+MainActivity.imageFolder+File.separator+name), PictureActivity.this);
+                                        Toast.makeText(PictureActivity.this, "Picture Saved Successfully.", Toast.LENGTH_SHORT).show();
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }

@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 /**
  * The settings screen that the home screen's settings tile opens.
  */
-public class SettingAc extends AppCompatActivity {
+public class SettingActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -3,7 +3,7 @@ package com.solbevia.allvideodownloader.Model;
 /**
  * One file of the downloads folder, as the Videos tab lists it and the player plays it.
  */
-public class Downlocreaads {
+public class Download {
     private String fileName;
     private String filePath;
     private String fileSize;

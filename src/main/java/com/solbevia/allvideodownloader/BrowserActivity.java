@@ -50,7 +50,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Selector;
 import org.json.JSONObject;
 
-public class Brser_Actity extends AppCompatActivity implements View.OnClickListener {
+public class BrowserActivity extends AppCompatActivity implements View.OnClickListener {
     String url;
     WebView webView;
     EditText searchField;
@@ -357,7 +357,7 @@ public class Brser_Actity extends AppCompatActivity implements View.OnClickListe
                                 progressDialog.dismiss();
                             }
 
-                            Toast.makeText(Brser_Actity.this, "No Video", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(BrowserActivity.this, "No Video", Toast.LENGTH_SHORT).show();
 
                         }
                         return;
@@ -534,7 +534,7 @@ public class Brser_Actity extends AppCompatActivity implements View.OnClickListe
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(Brser_Actity.this, "No Video", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(BrowserActivity.this, "No Video", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -565,7 +565,7 @@ public class Brser_Actity extends AppCompatActivity implements View.OnClickListe
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
 
-                        Toast.makeText(Brser_Actity.this, "No Video", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(BrowserActivity.this, "No Video", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 } else if (!l.isEmpty()) {

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 /**
  * Downloads screen with a videos tab and an images tab in a ViewPager.
  */
-public class DowndActity extends AppCompatActivity {
+public class DownloadActivity extends AppCompatActivity {
     Toolbar toolbar;
     TabsAdapter pagerAdapter;
     TabLayout tabLayout;
