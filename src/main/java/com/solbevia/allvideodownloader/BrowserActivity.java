@@ -65,7 +65,6 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.acti_browser);
 
         url = getIntent().getStringExtra("link");
-        new StringBuilder("............strUrl :: ").append(url);
 
         webView = findViewById(R.id.webView);
 
@@ -113,7 +112,6 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
                         && permissionCheck1 == PackageManager.PERMISSION_GRANTED;
                 if (check) {
                     loadPageVideos(webView.getUrl(), true);
-                    new StringBuilder("download_btn............webView.getUrl() :: ").append(webView.getUrl());
                     break;
                 } else {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -203,7 +201,6 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
      * serverType is passed on with the chosen URL.
      */
     public final void showQualityDialog(final ArrayList<String> qut, final ArrayList<String> items, String title, final String serverType) {
-        new StringBuilder("....qut :: ").append(qut).append("\n  items ::: ").append(items);
 
         // Removes this page-title prefix so the dialog shows only the video name.
         title = title.replace("Dailymotion Video Player - ", "");
@@ -222,9 +219,6 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
 
         builder.setPositiveButton("Download", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int pos) {
-                new StringBuilder("....pos :: ").append(selectedIndex);
-                new StringBuilder().append("onClick....qut :: ").append((String) qut.get(selectedIndex))
-                        .append("\n  items ::: ").append((String) items.get(selectedIndex));
                 // The application context is passed instead of the activity.
                 DownloadReceiver.startDownload((String) items.get(selectedIndex), serverType, getApplicationContext());
 
@@ -283,7 +277,6 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
 
                         if (!videoListMatcher.find() || !titleMatcher.find() || !baseUrlMatcher.find()) {
                             videoEntities = videos;
-                            new StringBuilder(".......0000..........list :: ").append(videoEntities);
                         }
 
                         GsonBuilder gsonBuilder = new GsonBuilder();
@@ -300,32 +293,21 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
                         // videoEntities holds the parsed list and is also what doInBackground
                         // returns; onPostExecute checks only whether it is empty.
                         videoEntities = (ArrayList) parsed;
-                        new StringBuilder(".................list :: ").append(videoEntities);
 
                         try {
                             String videoTitle2 = titleMatcher.group(1);
                             videoTitle = "" + videoTitle2;
-                            new StringBuilder(".................title :: ")
-                                    .append(videoTitle);
                             // qualityLabels and downloadUrls are filled in step, so index i in one
                             // matches index i in the other and the dialog index selects both.
                             for (int i = 0; i < videoEntities.size(); i++) {
                                 VideoEntityJson videoEntityJson = videoEntities.get(i);
-                                new StringBuilder("doIn..................videoEntityJson.getQuality() :: ")
-                                        .append(videoEntityJson.getQuality());
-                                new StringBuilder("doIn..................videoEntityJson.getUrl...... :: ")
-                                        .append(videoEntityJson.getUrl());
                                 qualityLabels.add(videoEntityJson.getQuality());
                                 downloadUrls.add(videoEntityJson.getUrl());
                             }
                         } catch (Exception e) {
-                            new StringBuilder(".................e :: ")
-                                    .append(e);
                             e.printStackTrace();
                         }
                     } catch (Exception e2) {
-                        new StringBuilder(".................e2 :: ")
-                                .append(e2);
                         if (show && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -340,8 +322,6 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
                     // Only isEmpty() is called on this list, so its element type is never used
                     // here.
                     final ArrayList<String> stringArrayList = (ArrayList) result;
-                    new StringBuilder(".................stringArrayList :: ")
-                            .append(stringArrayList);
                     if (show) {
                         if (!stringArrayList.isEmpty()) {
 
@@ -385,7 +365,6 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
         // Turns the page URL into its embed form, e.g. ".../video/x7abc" becomes
         // ".../embed/video/x7abc".
         String URL = pageUrl.replace("/video/", "/embed/video/");
-        ArrayList<String> links = new ArrayList<>();
 
         // Takes the first link found in the string, with surrounding parentheses removed.
         String embadUrl = (String) extractLinks(URL).get(0);
@@ -397,9 +376,6 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
     @TargetApi(21)
     private void fetchDailymotionQualities(final String muse, final boolean show) {
 
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("muse==");
-        stringBuilder.append(muse);
         if (show) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getResources().getString(R.string.dosssswn_wait));
@@ -422,8 +398,6 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
 
                     Document document;
                     try {
-                        new StringBuilder("DM_Video.................str33.................. :: ")
-                                .append(muse);
                         document = Jsoup.connect(muse)
                                 .header("content-type", "application/json;charset=UTF-8")
                                 .header("accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8")
@@ -439,7 +413,6 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
                     }
                     try {
 
-                        new StringBuilder("document :::").append(String.valueOf(document));
                         Element titleElement = document.select("title").first();
                         // The page <title> is trimmed and becomes the dialog title; a page with no
                         // title gives "".
@@ -466,7 +439,6 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
                                 StringBuilder stringBuilder2 = new StringBuilder();
                                 stringBuilder2.append("{\"");
                                 stringBuilder2.append(replace);
-                                new StringBuilder("stringBuilder ::: ").append(stringBuilder2.toString());
                                 JSONObject jSONObject = new JSONObject(stringBuilder2.toString());
                                 Iterator keys = jSONObject.getJSONObject("qualities").keys();
                                 while (keys.hasNext()) {
@@ -475,25 +447,18 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
                                     // URL becomes a label.
                                     if (!key.equals("auto")) {
                                         try {
-                                            new StringBuilder("***************....\n  qty ::: ")
-                                                    .append(qualityLabels.size())
-                                                    .append("\n  str ::: ").append("qualities");
                                             // The URL is read from the second entry (index 1) of
                                             // each quality's array; a quality without one is not
                                             // offered, so both lists stay in step.
                                             String string = jSONObject.getJSONObject("qualities").getJSONArray(key).getJSONObject(1).getString("url");
-                                            new StringBuilder("....\n  str2 ::: ").append(key)
-                                                    .append("\n  str4 ::: ").append(string);
                                             qualityLabels.add(key);
                                             downloadUrls.add(string);
                                         } catch (Exception e) {
-                                            String.valueOf(e);
+                                            // A quality without a URL is left out.
                                         }
                                     }
                                 }
 
-                                String.valueOf(qualityLabels);
-                                String.valueOf(downloadUrls);
 
                             }
 
@@ -503,7 +468,6 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
                             progressDialog.dismiss();
                         }
                         e4.printStackTrace();
-                        new StringBuilder().append("error").append(e4.getMessage());
 
                         showNoVideoToast();
 
@@ -545,8 +509,6 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
                 // here.
                 ArrayList<String> l = (ArrayList) result;
                 super.onPostExecute(l);
-                new StringBuilder("onPostExecute..................l :: ")
-                        .append(l);
                 if (show) {
                     if (!l.isEmpty()) {
 
@@ -614,7 +576,6 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            new StringBuilder("onPageStarted............webView.getUrl() :: ").append(view.getUrl());
 
             progressBar.setVisibility(View.VISIBLE);
 
@@ -623,7 +584,6 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
         public void onPageFinished(WebView view, String url) {
             progressBar.setVisibility(View.GONE);
             searchField.setText(view.getUrl());
-            new StringBuilder("onPageFinished............webView.getUrl() :: ").append(view.getUrl());
 
             // Every finished page is checked quietly so the card colour shows whether a download
             // is available.

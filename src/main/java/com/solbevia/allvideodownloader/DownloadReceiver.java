@@ -38,7 +38,6 @@ public final class DownloadReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context2, Intent intent) {
-        new StringBuilder("............download_complete..............").append(intent.getAction());
         context = context2;
         // A null context or intent ends the call with nothing done.
         if (!(context2 == null || intent == null)) {
@@ -51,7 +50,6 @@ public final class DownloadReceiver extends BroadcastReceiver {
                     // An id of zero or below ends the call. That includes the default 0 when the
                     // extra is absent.
                     long longExtra = intent.getLongExtra("extra_download_id", 0);
-                    new StringBuilder("Illegal download id::: ").append(Long.valueOf(longExtra));
                     if (longExtra <= 0) {
                         return;
                     }
@@ -65,7 +63,6 @@ public final class DownloadReceiver extends BroadcastReceiver {
 
                         File file = new File(path);
 
-                        new StringBuilder("Download finished::::::::..mFile..:::::: %d =>:: ").append(file.getName());
                         String name = file.getName();
                         NotificationManager notificationManager = (NotificationManager) context2.getSystemService(Context.NOTIFICATION_SERVICE);
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context2, channelId);
@@ -92,7 +89,6 @@ public final class DownloadReceiver extends BroadcastReceiver {
                     }
                     return;
                 }
-                new StringBuilder("Unexpected download manager type::: ").append(context2);
                 return;
             }
         }
@@ -113,14 +109,11 @@ public final class DownloadReceiver extends BroadcastReceiver {
                 // The millisecond stamp keeps names distinct across repeat downloads of one title.
                 // For example, "clip" at 1234 ms gives "clip - 1234.mp4".
                 String path = String.format("%s - %s.mp4", title, currentTimeMillis);
-                String dests = new File(directoryName, path).getPath();
-                new StringBuilder().append(String.valueOf(Environment.getExternalStorageDirectory())).append("/").append(dests);
                 Toast makeText = Toast.makeText(context2, "Download Start", Toast.LENGTH_SHORT);
                 makeText.setGravity(16, 0, 0);
                 makeText.show();
                 DownloadManager downloadManager = (DownloadManager) systemService;
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-                path = String.format("%s - %s.mp4", title, currentTimeMillis);
                 // Nothing is enqueued when this public directory is unavailable, even though the
                 // start toast has already shown.
                 if (Environment.getExternalStoragePublicDirectory("Download") != null) {
@@ -129,14 +122,9 @@ public final class DownloadReceiver extends BroadcastReceiver {
                     if (!file.exists()) {
                         // mkdir creates only this one level under the storage root. A failure here
                         // does not stop the enqueue.
-                        if (!file.mkdir()) {
-                            new StringBuilder("Could not create '%s' directory").append(directoryName);
-                        }
+                        file.mkdir();
                     }
-                    String path3 = new File(directoryName, path).getPath();
                     String name = new File(directoryName, path).getName();
-                    new StringBuilder(".......DM.....Download's relative path ::: ").append(String.valueOf(Environment.getExternalStorageDirectory())).append("/").append(path3);
-                    new StringBuilder(".......DM.....DOWNLOAD_DIRECTORY...... ::: ").append(directoryName);
                     // The file lands at <external storage>/directoryName/name, the folder created
                     // above.
                     request.setDestinationInExternalPublicDir(directoryName, name);
@@ -145,7 +133,6 @@ public final class DownloadReceiver extends BroadcastReceiver {
                 }
                 return;
             }
-            new StringBuilder("Unexpected download manager type::: ").append(context2);
         }
     }
 }

@@ -61,14 +61,11 @@ public class DownloadVideoPlayActivity extends AppCompatActivity implements Medi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.actity_downad_video_play);
-        new StringBuilder("...............showdownloadList ::: ").append(DownloadsFragment.VideoAdapter.items);
         Intent intent = getIntent();
         videoPath = intent.getStringExtra("videoplay");
         // position defaults to 0 when the extra is absent. It must be a valid index into the list
         // chosen by source, or the title lookup below throws.
         position = intent.getIntExtra("pos", 0);
-        new StringBuilder("...............Item ::: ").append(videoPath);
-        new StringBuilder("...............vp_pos ::: ").append(position);
 
         videoView = (VideoView) findViewById(R.id.videoPlayer);
         backButton = (ImageView) findViewById(R.id.iv_return11);
@@ -190,7 +187,6 @@ public class DownloadVideoPlayActivity extends AppCompatActivity implements Medi
                 // Previous wraps around: with 5 items, index 0 goes to 4 and index 3 goes to 2.
                 int vp_pos = position;
                 if (source == 0) {
-                    new StringBuilder(".........showdownloadList......v_frgmet ::: ").append(DownloadsFragment.VideoAdapter.items.get(position).getFilePath());
                     if (vp_pos == 0) {
                         position = DownloadsFragment.VideoAdapter.items.size() - 1;
                         playDownload(DownloadsFragment.VideoAdapter.items.get(position));
@@ -199,7 +195,6 @@ public class DownloadVideoPlayActivity extends AppCompatActivity implements Medi
                         playDownload(DownloadsFragment.VideoAdapter.items.get(position));
                     }
                 } else if (source == 1) {
-                    new StringBuilder("..........filesList.....v_frgmet ::: ").append(VideoStatusFragment.VideoAdapter.files.get(position));
                     if (vp_pos == 0) {
                         position = VideoStatusFragment.VideoAdapter.files.size() - 1;
                         playFile(VideoStatusFragment.VideoAdapter.files.get(position));
@@ -213,7 +208,6 @@ public class DownloadVideoPlayActivity extends AppCompatActivity implements Medi
             case R.id.iv_action_next:
                 // Next wraps around: with 5 items, index 4 goes to 0.
                 if (source == 0) {
-                    new StringBuilder(".........showdownloadList......v_frgmet ::: ").append(DownloadsFragment.VideoAdapter.items.get(position).getFilePath());
                     if (position == DownloadsFragment.VideoAdapter.items.size() - 1) {
                         position = 0;
                         playDownload(DownloadsFragment.VideoAdapter.items.get(position));
@@ -222,7 +216,6 @@ public class DownloadVideoPlayActivity extends AppCompatActivity implements Medi
                         playDownload(DownloadsFragment.VideoAdapter.items.get(position));
                     }
                 } else if (source == 1) {
-                    new StringBuilder("..........filesList.....v_frgmet ::: ").append(VideoStatusFragment.VideoAdapter.files.get(position));
                     if (position == VideoStatusFragment.VideoAdapter.files.size() - 1) {
                         position = 0;
                         playFile(VideoStatusFragment.VideoAdapter.files.get(position));
@@ -281,7 +274,6 @@ public class DownloadVideoPlayActivity extends AppCompatActivity implements Medi
 
     // Copies the file and asks the media scanner to index the copy.
     public static void copyFile(File sourceFile, File destFile, Activity activity) throws IOException {
-        new StringBuilder(".....video_copyFile.....file :").append(sourceFile).append("\n....file2 : ").append(destFile);
         if (!destFile.getParentFile().exists()) {
             destFile.getParentFile().mkdirs();
         }

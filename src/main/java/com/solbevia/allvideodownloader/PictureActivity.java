@@ -69,9 +69,6 @@ public class PictureActivity extends AppCompatActivity {
         currentPath = intent.getStringExtra("Pic");
         // position defaults to 0 and must lie inside pictures, or the get calls below throw.
         position = intent.getIntExtra("pos", 0);
-        new StringBuilder("...............Item ::: ").append(currentPath);
-        new StringBuilder("...............vp_pos ::: ").append(position);
-        new StringBuilder("...............vp_pos ::: ").append(pictures.get(position).getPath());
 
         adapter = new PictureAdapter(this);
         totalText = (TextView) findViewById(R.id.total);
@@ -208,7 +205,6 @@ public class PictureActivity extends AppCompatActivity {
 
     // Copies the file and asks the media scanner to index the copy.
     public static void copyFile(File sourceFile, File destFile, Activity activity) throws IOException {
-        new StringBuilder(".....pic_copyFile.....file :").append(sourceFile).append("\n....file2 : ").append(destFile);
         if (!destFile.getParentFile().exists()) {
             destFile.getParentFile().mkdirs();
         }

@@ -163,7 +163,6 @@ public final class VideoStatusFragment extends Fragment {
          * the media scanner to index file2.
          */
         public static void copyFile(File file, File file2, Activity activity) throws IOException {
-            new StringBuilder(".....video_copyFile.....file :").append(file).append("\n....file2 : ").append(file2);
             if (!file2.getParentFile().exists()) {
                 file2.getParentFile().mkdirs();
             }
