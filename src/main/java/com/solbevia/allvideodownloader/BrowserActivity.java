@@ -205,7 +205,7 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
         // Removes this page-title prefix so the dialog shows only the video name.
         title = title.replace("Dailymotion Video Player - ", "");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle((CharSequence) title);
+        builder.setTitle(title);
         CharSequence[] CharQt = qut.toArray(new String[qut.size()]);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -220,7 +220,7 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
         builder.setPositiveButton("Download", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int pos) {
                 // The application context is passed instead of the activity.
-                DownloadReceiver.startDownload((String) items.get(selectedIndex), serverType, getApplicationContext());
+                DownloadReceiver.startDownload(items.get(selectedIndex), serverType, getApplicationContext());
 
             }
         });
@@ -367,7 +367,7 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
         String URL = pageUrl.replace("/video/", "/embed/video/");
 
         // Takes the first link found in the string, with surrounding parentheses removed.
-        String embadUrl = (String) extractLinks(URL).get(0);
+        String embadUrl = extractLinks(URL).get(0);
 
         fetchDailymotionQualities(embadUrl, b);
 

@@ -6,12 +6,14 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.solbevia.allvideodownloader.Model.Download;
@@ -42,8 +44,8 @@ public final class DownloadReceiver extends BroadcastReceiver {
         // A null context or intent ends the call with nothing done.
         if (!(context2 == null || intent == null)) {
             String action = intent.getAction();
-            // Both the hash and the exact action string must match. Any other action is ignored.
-            if (action.hashCode() == 1248865515 && action.equals("android.intent.action.DOWNLOAD_COMPLETE")) {
+            // Any other action is ignored.
+            if (action.equals("android.intent.action.DOWNLOAD_COMPLETE")) {
                 Object systemService = context2.getSystemService(Context.DOWNLOAD_SERVICE);
                 if (systemService instanceof DownloadManager) {
                     DownloadManager downloadManager = (DownloadManager) systemService;
@@ -56,9 +58,8 @@ public final class DownloadReceiver extends BroadcastReceiver {
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(longExtra);
                     Cursor cursor = downloadManager.query(query);
-                    // Status 8 is DownloadManager.STATUS_SUCCESSFUL. A missing row or any other
-                    // status gives no notification and no toast.
-                    if (cursor != null && cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex("status")) == 8) {
+                    // A missing row or any other status gives no notification and no toast.
+                    if (cursor != null && cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex("status")) == DownloadManager.STATUS_SUCCESSFUL) {
                         String path = Uri.parse(cursor.getString(cursor.getColumnIndex("local_uri"))).getPath();
 
                         File file = new File(path);
@@ -72,16 +73,15 @@ public final class DownloadReceiver extends BroadcastReceiver {
                         // Notification channels exist only from API 26. Creating an existing
                         // channel id again keeps that channel, so this repeats for each download
                         // without changing it.
-                        if (Build.VERSION.SDK_INT >= 26) {
-                            notificationManager.createNotificationChannel(new NotificationChannel(channelId, "My Notifications", 5));
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            notificationManager.createNotificationChannel(new NotificationChannel(channelId, "My Notifications", NotificationManager.IMPORTANCE_MAX));
                         }
                         // The download id, cast to int, is the notification id, so each download
                         // gets its own notification. For example, download 42 gives notification
                         // 42.
                         notificationManager.notify((int) longExtra, builder.build());
                         Toast makeText = Toast.makeText(context2, "Download completed", Toast.LENGTH_SHORT);
-                        // 16 is Gravity.CENTER_VERTICAL.
-                        makeText.setGravity(16, 0, 0);
+                        makeText.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                         makeText.show();
                     }
                     if (cursor != null) {
@@ -102,7 +102,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
         // This runs before the null check below, so context2 must not be null here.
         directoryName = context2.getResources().getString(R.string.app_name);
         if (url != null && context2 != null
-                && ContextCompat.checkSelfPermission(context2, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                && ContextCompat.checkSelfPermission(context2, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             Object systemService = context2.getSystemService(Context.DOWNLOAD_SERVICE);
             if (systemService instanceof DownloadManager) {
                 Long currentTimeMillis = Long.valueOf(System.currentTimeMillis());
@@ -110,7 +110,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
                 // For example, "clip" at 1234 ms gives "clip - 1234.mp4".
                 String path = String.format("%s - %s.mp4", title, currentTimeMillis);
                 Toast makeText = Toast.makeText(context2, "Download Start", Toast.LENGTH_SHORT);
-                makeText.setGravity(16, 0, 0);
+                makeText.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                 makeText.show();
                 DownloadManager downloadManager = (DownloadManager) systemService;
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));

@@ -134,7 +134,7 @@ public class DownloadVideoPlayActivity extends AppCompatActivity implements Medi
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String s = file[0].toString();
-                                String name = file[0].getName().toString();
+                                String name = file[0].getName();
                                 file[0] = new File(s);
 
                                 // The copy goes into appFolder under the external storage root and

@@ -96,7 +96,7 @@ public class PictureActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String s = file[0].toString();
-                                String name = file[0].getName().toString();
+                                String name = file[0].getName();
                                 file[0] = new File(s);
 
                                 // The copy goes into imageFolder inside appFolder under the same

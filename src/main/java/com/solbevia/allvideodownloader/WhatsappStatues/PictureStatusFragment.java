@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,7 +99,7 @@ public final class PictureStatusFragment extends Fragment {
                         public final void onClick(DialogInterface dialog, int id) {
 
                             String path = selected[0].toString();
-                            String name = selected[0].getName().toString();
+                            String name = selected[0].getName();
                             selected[0] = new File(path);
                             StringBuilder targetLocation = new StringBuilder();
                             // The target is <external
@@ -114,7 +115,7 @@ public final class PictureStatusFragment extends Fragment {
                             // is copied or overwritten.
                             if (new File(targetLocation.toString()).exists()) {
                                 Toast toast = Toast.makeText(activity, "File Alrady Exits.", Toast.LENGTH_SHORT);
-                                toast.setGravity(16, 0, 0);
+                                toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                                 toast.show();
                             } else {
 
@@ -123,7 +124,7 @@ public final class PictureStatusFragment extends Fragment {
                                     // success toast shows only after a full copy.
                                     copyFile(selected[0], new File(targetLocation.toString()), activity);
                                     Toast toast1 = Toast.makeText(activity, "Picture Saved Successfully.", Toast.LENGTH_SHORT);
-                                    toast1.setGravity(16, 0, 0);
+                                    toast1.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                                     toast1.show();
 
                                 } catch (IOException e) {

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,9 +54,8 @@ public final class VideoStatusFragment extends Fragment {
         // folder is read only when the view is created.
         files = listVideos(new File("/storage/emulated/0/WhatsApp/Media/.Statuses"));
         if (files.isEmpty()) {
-            // 0 is View.VISIBLE. With no videos the adapter is never set, and only the empty text
-            // shows.
-            emptyText.setVisibility(0);
+            // With no videos the adapter is never set, and only the empty text shows.
+            emptyText.setVisibility(View.VISIBLE);
             emptyText.setText("No Video Yet!");
         } else {
             recyclerView.setAdapter(new VideoAdapter(files, getActivity()));
@@ -102,7 +102,7 @@ public final class VideoStatusFragment extends Fragment {
                         public final void onClick(DialogInterface dialog, int id) {
 
                             String path = selected[0].toString();
-                            String name = selected[0].getName().toString();
+                            String name = selected[0].getName();
                             selected[0] = new File(path);
                             StringBuilder targetLocation = new StringBuilder();
                             // The target is <external storage>/folderName/<original name>, with no
@@ -118,7 +118,7 @@ public final class VideoStatusFragment extends Fragment {
                             // is copied or overwritten.
                             if (new File(targetLocation.toString()).exists()) {
                                 Toast toast = Toast.makeText(activity, "File Alrady Exits.", Toast.LENGTH_SHORT);
-                                toast.setGravity(16, 0, 0);
+                                toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                                 toast.show();
                             } else {
                                 try {
@@ -126,7 +126,7 @@ public final class VideoStatusFragment extends Fragment {
                                     // success toast shows only after a full copy.
                                     copyFile(selected[0], new File(targetLocation.toString()),activity);
                                     Toast t21 = Toast.makeText(activity, "Video Saved Successfully",  Toast.LENGTH_SHORT);
-                                    t21.setGravity(16, 0, 0);
+                                    t21.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                                     t21.show();
                                 } catch (IOException e) {
                                     e.printStackTrace();

@@ -413,7 +413,7 @@ public final class DownloadsFragment extends Fragment {
                                     mnametextview.setText(items.get(position).getFileName());
                                     mloctextview.setText(items.get(position).getFilePath());
                                     SimpleDateFormat f = new SimpleDateFormat("dd MMM yyyy HH:mm");
-                                    mdatetextview.setText(String.valueOf(f.format(Long.valueOf(file2.lastModified()))));
+                                    mdatetextview.setText(f.format(file2.lastModified()));
                                     mlengthtextview.setText(items.get(position).getFileDuration());
 
                                     String txt_ok = "OK";
@@ -514,7 +514,7 @@ public final class DownloadsFragment extends Fragment {
         }
 
         protected final void onPostExecute(Object o) {
-            super.onPostExecute((Void) o);
+            super.onPostExecute(o);
             DownloadsFragment.this.progressBar.setVisibility(View.GONE);
             // An empty or missing folder shows the message and hides the list. The adapter is only
             // created when there is at least one file.

@@ -193,7 +193,7 @@ public final class GalleryFragment extends Fragment {
                                     Uri imagesUri;
 
                                     File file = new File(picPaths);
-                                    if (Build.VERSION.SDK_INT > 23) {
+                                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                                         imagesUri = FileProvider.getUriForFile(activity, "com.solbevia.allvideodownloader.provider", file);
                                     } else {
                                         imagesUri = Uri.parse("file://" + picPaths);

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -73,16 +74,15 @@ public final class HomeFragment extends Fragment {
                 int permission2 = ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (permission1 == 0 && permission2 == 0) {
+                if (permission1 == PackageManager.PERMISSION_GRANTED && permission2 == PackageManager.PERMISSION_GRANTED) {
                     startActivity(new Intent(getActivity(),WhatsappActivity.class));
 
                 } else {
                     // No rationale UI is shown, and the permission request below is made in either
                     // case.
-                    boolean mustShowRational = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), String.valueOf(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+                    boolean mustShowRational = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (mustShowRational) {
-                        ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), String.valueOf(Manifest.permission.READ_EXTERNAL_STORAGE));
+                        ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
                     }
                     // Request code 1 is sent through the activity, so the result goes to the
                     // activity's onRequestPermissionsResult, not to this fragment. This listener
@@ -108,13 +108,13 @@ public final class HomeFragment extends Fragment {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                 // Same check as the status tile above.
-                if (permission1 == 0 && permission2 == 0) {
+                if (permission1 == PackageManager.PERMISSION_GRANTED && permission2 == PackageManager.PERMISSION_GRANTED) {
 
                     startActivity(new Intent(getActivity(), DownloadActivity.class));
                 } else {
-                    boolean mustShowRational = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), String.valueOf(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+                    boolean mustShowRational = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (mustShowRational) {
-                        ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), String.valueOf(Manifest.permission.READ_EXTERNAL_STORAGE));
+                        ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
                     }
                     // Uses the same request code 1 as the status tile, so the result alone does
                     // not tell which tile asked.
