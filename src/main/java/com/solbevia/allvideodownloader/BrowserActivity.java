@@ -147,28 +147,28 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
 
 
     /**
-     * b is true when the user pressed download (show a progress dialog, then the quality list or a
-     * "No Video" toast) and false for the silent check after each page load, which only recolours
-     * the download card.
+     * showResult is true when the user pressed download (show a progress dialog, then the quality
+     * list or a "No Video" toast) and false for the silent check after each page load, which only
+     * recolours the download card.
      */
-    public final void loadPageVideos(String url, boolean b) {
+    public final void loadPageVideos(String url, boolean showResult) {
 
         // Dailymotion pages count only when the URL also contains "video"; any other URL falls
         // through to the Vimeo prefix check.
         if (url.contains("dailymotion")) {
             if (url.contains("video")) {
-                fetchDailymotionVideos(webView.getUrl(), b);
+                fetchDailymotionVideos(webView.getUrl(), showResult);
                 return;
             }
         }
         // Only URLs that start with this exact prefix reach the Vimeo parser, which relies on the
         // prefix being 18 characters long.
         if (url.contains("https://vimeo.com/")) {
-            fetchVimeoVideos(webView.getUrl(), b);
+            fetchVimeoVideos(webView.getUrl(), showResult);
             return;
         } else {
             updateDownloadButton(false);
-            if (b) {
+            if (showResult) {
                 Toast.makeText(this, "No Video", Toast.LENGTH_SHORT).show();
             }
         }
@@ -197,16 +197,16 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * qut holds the labels shown in the list and items holds the URLs at the same positions;
+     * offeredQualities holds the labels shown in the list and items holds the URLs at the same positions;
      * serverType is passed on with the chosen URL.
      */
-    public final void showQualityDialog(final ArrayList<String> qut, final ArrayList<String> items, String title, final String serverType) {
+    public final void showQualityDialog(final ArrayList<String> offeredQualities, final ArrayList<String> items, String title, final String serverType) {
 
         // Removes this page-title prefix so the dialog shows only the video name.
         title = title.replace("Dailymotion Video Player - ", "");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
-        CharSequence[] CharQt = qut.toArray(new String[qut.size()]);
+        CharSequence[] qualityItems = offeredQualities.toArray(new String[offeredQualities.size()]);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 selectedIndex = which;
@@ -215,7 +215,7 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
         // single-choice list with no item checked initially; Download without a choice takes the
         // first quality, not the one picked in an earlier dialog
         selectedIndex = 0;
-        builder.setSingleChoiceItems(CharQt, -1, listener);
+        builder.setSingleChoiceItems(qualityItems, -1, listener);
 
         builder.setPositiveButton("Download", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int pos) {
@@ -295,8 +295,8 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
                         videoEntities = (ArrayList) parsed;
 
                         try {
-                            String videoTitle2 = titleMatcher.group(1);
-                            videoTitle = "" + videoTitle2;
+                            String matchedTitle = titleMatcher.group(1);
+                            videoTitle = "" + matchedTitle;
                             // qualityLabels and downloadUrls are filled in step, so index i in one
                             // matches index i in the other and the dialog index selects both.
                             for (int i = 0; i < videoEntities.size(); i++) {
@@ -321,9 +321,9 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
                 protected final void onPostExecute(Object result) {
                     // Only isEmpty() is called on this list, so its element type is never used
                     // here.
-                    final ArrayList<String> stringArrayList = (ArrayList) result;
+                    final ArrayList<String> fetchedVideos = (ArrayList) result;
                     if (show) {
-                        if (!stringArrayList.isEmpty()) {
+                        if (!fetchedVideos.isEmpty()) {
 
                             if (progressDialog.isShowing()) {
                                 progressDialog.dismiss();
@@ -342,7 +342,7 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
                         }
                         return;
                     }
-                    if (!stringArrayList.isEmpty()) {
+                    if (!fetchedVideos.isEmpty()) {
 
                         updateDownloadButton(true);
 
@@ -360,21 +360,21 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    private void fetchDailymotionVideos(String pageUrl, boolean b) {
+    private void fetchDailymotionVideos(String pageUrl, boolean showResult) {
 
         // Turns the page URL into its embed form, e.g. ".../video/x7abc" becomes
         // ".../embed/video/x7abc".
-        String URL = pageUrl.replace("/video/", "/embed/video/");
+        String embedPageUrl = pageUrl.replace("/video/", "/embed/video/");
 
         // Takes the first link found in the string, with surrounding parentheses removed.
-        String embadUrl = extractLinks(URL).get(0);
+        String embedUrl = extractLinks(embedPageUrl).get(0);
 
-        fetchDailymotionQualities(embadUrl, b);
+        fetchDailymotionQualities(embedUrl, showResult);
 
     }
 
     @TargetApi(21)
-    private void fetchDailymotionQualities(final String muse, final boolean show) {
+    private void fetchDailymotionQualities(final String embedUrl, final boolean show) {
 
         if (show) {
             progressDialog = new ProgressDialog(this);
@@ -398,15 +398,15 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
 
                     Document document;
                     try {
-                        document = Jsoup.connect(muse)
+                        document = Jsoup.connect(embedUrl)
                                 .header("content-type", "application/json;charset=UTF-8")
                                 .header("accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8")
                                 .header("accept-encoding", "gzip, deflate, br")
                                 .header("accept-language", "ko-KR,ko;q=0.9,en-US;q=0.8,en;q=0.7")
                                 .userAgent("Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/65.0.3325.181 Safari/537.36")
                                 .get();
-                    } catch (IOException e5) {
-                        e5.printStackTrace();
+                    } catch (IOException fetchError) {
+                        fetchError.printStackTrace();
                         // A failed request leaves document null; the next block then throws, is
                         // caught, closes the dialog and shows the toast.
                         document = null;
@@ -424,23 +424,23 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
 
                             if (scriptData.contains("qualities")) {
 
-                                // Non-greedy match, and the loop overwrites trackingJsonFormat2
+                                // Non-greedy match, and the loop overwrites qualitiesJson
                                 // each time, so the last "qualities" block in the script wins.
-                                Matcher trackingMatcher2 = Pattern.compile("qualities\":\\{(.+?)\\},\"").matcher(scriptData);
-                                String trackingJsonFormat2 = "";
-                                while (trackingMatcher2.find()) {
-                                    trackingJsonFormat2 = trackingMatcher2.group();
+                                Matcher qualitiesMatcher = Pattern.compile("qualities\":\\{(.+?)\\},\"").matcher(scriptData);
+                                String qualitiesJson = "";
+                                while (qualitiesMatcher.find()) {
+                                    qualitiesJson = qualitiesMatcher.group();
                                 }
 
                                 // Closes the captured fragment and, with the leading {" added
                                 // below, makes a complete object, e.g. qualities":{"380":[..]},"
                                 // becomes {"qualities":{"380":[..]}}.
-                                String replace = trackingJsonFormat2.replace("}]},\"", "}]}}");
-                                StringBuilder stringBuilder2 = new StringBuilder();
-                                stringBuilder2.append("{\"");
-                                stringBuilder2.append(replace);
-                                JSONObject jSONObject = new JSONObject(stringBuilder2.toString());
-                                Iterator keys = jSONObject.getJSONObject("qualities").keys();
+                                String closedJson = qualitiesJson.replace("}]},\"", "}]}}");
+                                StringBuilder jsonBuilder = new StringBuilder();
+                                jsonBuilder.append("{\"");
+                                jsonBuilder.append(closedJson);
+                                JSONObject qualitiesObject = new JSONObject(jsonBuilder.toString());
+                                Iterator keys = qualitiesObject.getJSONObject("qualities").keys();
                                 while (keys.hasNext()) {
                                     String key = (String) keys.next();
                                     // "auto" is not offered as a quality; every other key with a
@@ -450,9 +450,9 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
                                             // The URL is read from the second entry (index 1) of
                                             // each quality's array; a quality without one is not
                                             // offered, so both lists stay in step.
-                                            String string = jSONObject.getJSONObject("qualities").getJSONArray(key).getJSONObject(1).getString("url");
+                                            String qualityUrl = qualitiesObject.getJSONObject("qualities").getJSONArray(key).getJSONObject(1).getString("url");
                                             qualityLabels.add(key);
-                                            downloadUrls.add(string);
+                                            downloadUrls.add(qualityUrl);
                                         } catch (Exception e) {
                                             // A quality without a URL is left out.
                                         }
@@ -463,17 +463,17 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
                             }
 
                         }
-                    } catch (Exception e4) {
+                    } catch (Exception parseError) {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        e4.printStackTrace();
+                        parseError.printStackTrace();
 
                         showNoVideoToast();
 
 
                     }
-                } catch (Exception e6) {
+                } catch (Exception taskError) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -481,7 +481,7 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
 
                     showNoVideoToast();
 
-                    e6.printStackTrace();
+                    taskError.printStackTrace();
                     return null;
                 }
                 // Emptiness in onPostExecute is judged by the number of URLs found, not the number
@@ -507,10 +507,10 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
             public final void onPostExecute(Object result) {
                 // super.onPostExecute is called before the UI update and adds nothing of its own
                 // here.
-                ArrayList<String> l = (ArrayList) result;
-                super.onPostExecute(l);
+                ArrayList<String> urls = (ArrayList) result;
+                super.onPostExecute(urls);
                 if (show) {
-                    if (!l.isEmpty()) {
+                    if (!urls.isEmpty()) {
 
 
                         if (progressDialog.isShowing()) {
@@ -530,7 +530,7 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
                         Toast.makeText(BrowserActivity.this, "No Video", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                } else if (!l.isEmpty()) {
+                } else if (!urls.isEmpty()) {
 
 
                     updateDownloadButton(true);
@@ -547,17 +547,17 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
         asyncTask.execute(new Void[0]);
     }
 
-    private static ArrayList<String> extractLinks(String str) {
-        ArrayList<String> strList = new ArrayList<>();
-        Matcher m = Pattern.compile("\\(?\\b(https?://|www[.]|ftp://)[-A-Za-z0-9+&@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&@#/%=~_()|]*[-A-Za-z0-9+&@#/%=~_()|]").matcher(str);
+    private static ArrayList<String> extractLinks(String pageText) {
+        ArrayList<String> foundLinks = new ArrayList<>();
+        Matcher m = Pattern.compile("\\(?\\b(https?://|www[.]|ftp://)[-A-Za-z0-9+&@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&@#/%=~_()|]*[-A-Za-z0-9+&@#/%=~_()|]").matcher(pageText);
         while (m.find()) {
             String urlStr = m.group();
             if (urlStr.startsWith("(") && urlStr.endsWith(")")) {
                 urlStr = urlStr.substring(1, urlStr.length() - 1);
             }
-            strList.add(urlStr);
+            foundLinks.add(urlStr);
         }
-        return strList;
+        return foundLinks;
     }
 
     ProgressDialog progressDialog;

@@ -39,24 +39,24 @@ public final class DownloadReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public final void onReceive(Context context2, Intent intent) {
-        context = context2;
+    public final void onReceive(Context receivedContext, Intent intent) {
+        context = receivedContext;
         // A null context or intent ends the call with nothing done.
-        if (!(context2 == null || intent == null)) {
+        if (!(receivedContext == null || intent == null)) {
             String action = intent.getAction();
             // Any other action is ignored.
             if (action.equals("android.intent.action.DOWNLOAD_COMPLETE")) {
-                Object systemService = context2.getSystemService(Context.DOWNLOAD_SERVICE);
+                Object systemService = receivedContext.getSystemService(Context.DOWNLOAD_SERVICE);
                 if (systemService instanceof DownloadManager) {
                     DownloadManager downloadManager = (DownloadManager) systemService;
                     // An id of zero or below ends the call. That includes the default 0 when the
                     // extra is absent.
-                    long longExtra = intent.getLongExtra("extra_download_id", 0);
-                    if (longExtra <= 0) {
+                    long downloadId = intent.getLongExtra("extra_download_id", 0);
+                    if (downloadId <= 0) {
                         return;
                     }
                     DownloadManager.Query query = new DownloadManager.Query();
-                    query.setFilterById(longExtra);
+                    query.setFilterById(downloadId);
                     Cursor cursor = downloadManager.query(query);
                     // A missing row or any other status gives no notification and no toast.
                     if (cursor != null && cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex("status")) == DownloadManager.STATUS_SUCCESSFUL) {
@@ -65,8 +65,8 @@ public final class DownloadReceiver extends BroadcastReceiver {
                         File file = new File(path);
 
                         String name = file.getName();
-                        NotificationManager notificationManager = (NotificationManager) context2.getSystemService(Context.NOTIFICATION_SERVICE);
-                        NotificationCompat.Builder builder = new NotificationCompat.Builder(context2, channelId);
+                        NotificationManager notificationManager = (NotificationManager) receivedContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(receivedContext, channelId);
                         builder.setSmallIcon(R.drawable.download);
                         builder.setContentTitle(name);
                         builder.setContentText("Download completed");
@@ -79,8 +79,8 @@ public final class DownloadReceiver extends BroadcastReceiver {
                         // The download id, cast to int, is the notification id, so each download
                         // gets its own notification. For example, download 42 gives notification
                         // 42.
-                        notificationManager.notify((int) longExtra, builder.build());
-                        Toast makeText = Toast.makeText(context2, "Download completed", Toast.LENGTH_SHORT);
+                        notificationManager.notify((int) downloadId, builder.build());
+                        Toast makeText = Toast.makeText(receivedContext, "Download completed", Toast.LENGTH_SHORT);
                         makeText.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                         makeText.show();
                     }
@@ -98,18 +98,18 @@ public final class DownloadReceiver extends BroadcastReceiver {
      * Queues url as an .mp4 in a folder named after the app at the external storage root. Nothing
      * is queued for a null url, a null context, or a nonzero permission check result.
      */
-    public static void startDownload(String url, String title, Context context2) {
-        // This runs before the null check below, so context2 must not be null here.
-        directoryName = context2.getResources().getString(R.string.app_name);
-        if (url != null && context2 != null
-                && ContextCompat.checkSelfPermission(context2, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
-            Object systemService = context2.getSystemService(Context.DOWNLOAD_SERVICE);
+    public static void startDownload(String url, String title, Context callerContext) {
+        // This runs before the null check below, so callerContext must not be null here.
+        directoryName = callerContext.getResources().getString(R.string.app_name);
+        if (url != null && callerContext != null
+                && ContextCompat.checkSelfPermission(callerContext, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+            Object systemService = callerContext.getSystemService(Context.DOWNLOAD_SERVICE);
             if (systemService instanceof DownloadManager) {
                 Long currentTimeMillis = Long.valueOf(System.currentTimeMillis());
                 // The millisecond stamp keeps names distinct across repeat downloads of one title.
                 // For example, "clip" at 1234 ms gives "clip - 1234.mp4".
                 String path = String.format("%s - %s.mp4", title, currentTimeMillis);
-                Toast makeText = Toast.makeText(context2, "Download Start", Toast.LENGTH_SHORT);
+                Toast makeText = Toast.makeText(callerContext, "Download Start", Toast.LENGTH_SHORT);
                 makeText.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                 makeText.show();
                 DownloadManager downloadManager = (DownloadManager) systemService;
@@ -117,8 +117,8 @@ public final class DownloadReceiver extends BroadcastReceiver {
                 // Nothing is enqueued when this public directory is unavailable, even though the
                 // start toast has already shown.
                 if (Environment.getExternalStoragePublicDirectory("Download") != null) {
-                    File path2 = Environment.getExternalStorageDirectory();
-                    File file = new File(path2, directoryName);
+                    File storageRoot = Environment.getExternalStorageDirectory();
+                    File file = new File(storageRoot, directoryName);
                     if (!file.exists()) {
                         // mkdir creates only this one level under the storage root. A failure here
                         // does not stop the enqueue.

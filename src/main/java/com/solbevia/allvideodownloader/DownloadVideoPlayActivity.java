@@ -140,9 +140,9 @@ public class DownloadVideoPlayActivity extends AppCompatActivity implements Medi
                                 // The copy goes into appFolder under the external storage root and
                                 // keeps the same name. A file that already exists there is never
                                 // overwritten.
-                                File f1 = new File(Environment.getExternalStorageDirectory() +
+                                File savedCopy = new File(Environment.getExternalStorageDirectory() +
                                         File.separator + MainActivity.appFolder + File.separator + name);
-                                boolean exists = f1.exists();
+                                boolean exists = savedCopy.exists();
 
                                 if (exists) {
                                     Toast.makeText(DownloadVideoPlayActivity.this, "File Alrady Exits.", Toast.LENGTH_SHORT).show();
@@ -185,21 +185,21 @@ public class DownloadVideoPlayActivity extends AppCompatActivity implements Medi
                 break;
             case R.id.iv_action_pre:
                 // Previous wraps around: with 5 items, index 0 goes to 4 and index 3 goes to 2.
-                int vp_pos = position;
+                int previousPosition = position;
                 if (source == 0) {
-                    if (vp_pos == 0) {
+                    if (previousPosition == 0) {
                         position = DownloadsFragment.VideoAdapter.items.size() - 1;
                         playDownload(DownloadsFragment.VideoAdapter.items.get(position));
                     } else {
-                        position = vp_pos - 1;
+                        position = previousPosition - 1;
                         playDownload(DownloadsFragment.VideoAdapter.items.get(position));
                     }
                 } else if (source == 1) {
-                    if (vp_pos == 0) {
+                    if (previousPosition == 0) {
                         position = VideoStatusFragment.VideoAdapter.files.size() - 1;
                         playFile(VideoStatusFragment.VideoAdapter.files.get(position));
                     } else {
-                        position = vp_pos - 1;
+                        position = previousPosition - 1;
                         playFile(VideoStatusFragment.VideoAdapter.files.get(position));
                     }
                 }
@@ -229,15 +229,15 @@ public class DownloadVideoPlayActivity extends AppCompatActivity implements Medi
             case R.id.iv_sound:
                 if (soundOn) {
                     soundOn = false;
-                    AudioManager amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                    AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     // This mutes the whole music stream rather than only this VideoView. It stays
                     // muted until toggled back or the player closes.
-                    amanager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+                    audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
                     soundButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.volu_ic_of));
                 } else {
                     soundOn = true;
-                    AudioManager amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                    amanager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+                    AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                    audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
                     soundButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.vole_ic));
                 }
                 break;

@@ -101,9 +101,9 @@ public class PictureActivity extends AppCompatActivity {
 
                                 // The copy goes into imageFolder inside appFolder under the same
                                 // name. A file that already exists there is not overwritten.
-                                File f1 = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+
+                                File savedCopy = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+
                                         "/"+MainActivity.appFolder+File.separator + MainActivity.imageFolder + File.separator + name);
-                                boolean exists = f1.exists();
+                                boolean exists = savedCopy.exists();
 
                                 if (exists) {
                                     Toast.makeText(PictureActivity.this, "File Alrady Exits.", Toast.LENGTH_SHORT).show();

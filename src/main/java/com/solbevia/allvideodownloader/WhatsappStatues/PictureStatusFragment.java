@@ -123,9 +123,9 @@ public final class PictureStatusFragment extends Fragment {
                                     // copyFile passes every copy failure on to this catch, so the
                                     // success toast shows only after a full copy.
                                     copyFile(selected[0], new File(targetLocation.toString()), activity);
-                                    Toast toast1 = Toast.makeText(activity, "Picture Saved Successfully.", Toast.LENGTH_SHORT);
-                                    toast1.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-                                    toast1.show();
+                                    Toast savedToast = Toast.makeText(activity, "Picture Saved Successfully.", Toast.LENGTH_SHORT);
+                                    savedToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+                                    savedToast.show();
 
                                 } catch (IOException e) {
                                     e.printStackTrace();

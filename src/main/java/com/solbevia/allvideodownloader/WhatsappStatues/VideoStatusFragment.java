@@ -125,9 +125,9 @@ public final class VideoStatusFragment extends Fragment {
                                     // copyFile passes every copy failure on to this catch, so the
                                     // success toast shows only after a full copy.
                                     copyFile(selected[0], new File(targetLocation.toString()),activity);
-                                    Toast t21 = Toast.makeText(activity, "Video Saved Successfully",  Toast.LENGTH_SHORT);
-                                    t21.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-                                    t21.show();
+                                    Toast savedToast = Toast.makeText(activity, "Video Saved Successfully",  Toast.LENGTH_SHORT);
+                                    savedToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+                                    savedToast.show();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }

@@ -296,8 +296,8 @@ public final class DownloadsFragment extends Fragment {
                                                     // blank or duplicate name means reopening the menu.
                                                     dialog.dismiss();
                                                 }
-                                                String mInput = input.getText().toString();
-                                                if (mInput.equals("")) {
+                                                String typedName = input.getText().toString();
+                                                if (typedName.equals("")) {
                                                     Toast.makeText(context, "Name cannot be blank", Toast.LENGTH_LONG).show();
                                                     // This early return skips hiding the keyboard at the
                                                     // end of the handler.
@@ -307,7 +307,7 @@ public final class DownloadsFragment extends Fragment {
                                                     // The file stays in the same directory and ".mp4" is
                                                     // always appended to the typed name. A name typed
                                                     // with ".mp4" ends up with it twice.
-                                                    File newFile = new File(path.substring(0, path.lastIndexOf("/") + 1) + mInput + ".mp4");
+                                                    File newFile = new File(path.substring(0, path.lastIndexOf("/") + 1) + typedName + ".mp4");
                                                     if (newFile.exists()) {
                                                         Toast.makeText(context, "File name already exists", Toast.LENGTH_LONG).show();
                                                     } else {
@@ -353,17 +353,17 @@ public final class DownloadsFragment extends Fragment {
                                 case R.id.add_share:
                                     String path2 = items.get(position).getFilePath();
                                     File file = new File(path2);
-                                    Uri uriia;
+                                    Uri shareUri;
                                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                                        uriia = FileProvider.getUriForFile(context, "com.solbevia.allvideodownloader.provider", file);
+                                        shareUri = FileProvider.getUriForFile(context, "com.solbevia.allvideodownloader.provider", file);
                                     } else {
-                                        uriia = Uri.parse("file://" + path2);
+                                        shareUri = Uri.parse("file://" + path2);
                                     }
-                                    Intent intent4 = new Intent(Intent.ACTION_SEND);
-                                    intent4.setType("video/mp4");
-                                    intent4.putExtra(Intent.EXTRA_STREAM, uriia);
+                                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                                    shareIntent.setType("video/mp4");
+                                    shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
 
-                                    context.startActivity(Intent.createChooser(intent4, "Share Video"));
+                                    context.startActivity(Intent.createChooser(shareIntent, "Share Video"));
                                     break;
 
 
@@ -401,20 +401,20 @@ public final class DownloadsFragment extends Fragment {
                                     alertDialogBuilder.setCancelable(true);
 
 
-                                    TextView mtitletextview = promptView.findViewById(R.id.tv_title);
-                                    TextView mnametextview = promptView.findViewById(R.id.tv_name);
-                                    TextView mloctextview = promptView.findViewById(R.id.tv_location);
-                                    TextView msizetextview = promptView.findViewById(R.id.tv_size);
-                                    TextView mdatetextview = promptView.findViewById(R.id.tv_date);
-                                    TextView mlengthtextview = promptView.findViewById(R.id.tv_length);
+                                    TextView titleView = promptView.findViewById(R.id.tv_title);
+                                    TextView nameView = promptView.findViewById(R.id.tv_name);
+                                    TextView locationView = promptView.findViewById(R.id.tv_location);
+                                    TextView sizeView = promptView.findViewById(R.id.tv_size);
+                                    TextView dateView = promptView.findViewById(R.id.tv_date);
+                                    TextView lengthView = promptView.findViewById(R.id.tv_length);
 
-                                    msizetextview.setText(items.get(position).getFileSize());
-                                    mtitletextview.setText(items.get(position).getFileName());
-                                    mnametextview.setText(items.get(position).getFileName());
-                                    mloctextview.setText(items.get(position).getFilePath());
+                                    sizeView.setText(items.get(position).getFileSize());
+                                    titleView.setText(items.get(position).getFileName());
+                                    nameView.setText(items.get(position).getFileName());
+                                    locationView.setText(items.get(position).getFilePath());
                                     SimpleDateFormat f = new SimpleDateFormat("dd MMM yyyy HH:mm");
-                                    mdatetextview.setText(f.format(file2.lastModified()));
-                                    mlengthtextview.setText(items.get(position).getFileDuration());
+                                    dateView.setText(f.format(file2.lastModified()));
+                                    lengthView.setText(items.get(position).getFileDuration());
 
                                     String txt_ok = "OK";
                                     // This overrides the earlier setCancelable(true), so only OK
@@ -561,11 +561,11 @@ public final class DownloadsFragment extends Fragment {
                             e.printStackTrace();
                         }
                         long duration = 0;
-                        String duration_string = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        String durationText = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         // METADATA_KEY_DURATION is in milliseconds, as formatDuration expects. A
                         // missing value leaves 0, shown as "00:00".
-                        if (duration_string != null) {
-                            duration = Long.parseLong(duration_string);
+                        if (durationText != null) {
+                            duration = Long.parseLong(durationText);
                         }
                         // release() declares IOException in newer SDKs.
                         try {

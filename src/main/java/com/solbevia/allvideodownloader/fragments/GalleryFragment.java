@@ -215,15 +215,15 @@ public final class GalleryFragment extends Fragment {
                                         public void onClick(DialogInterface dialog, int which) {
                                             // The list entry is removed and the scan is broadcast
                                             // only when delete() succeeds.
-                                            File mp4file = new File(path);
-                                            if (!mp4file.delete()) {
+                                            File pictureFile = new File(path);
+                                            if (!pictureFile.delete()) {
                                                 Toast.makeText(activity, "File can't be deleted.", Toast.LENGTH_LONG).show();
                                                 return;
                                             }
                                             items.remove(position);
                                             // Asks the media scanner to recheck the path so that
                                             // gallery apps drop the deleted picture.
-                                            activity.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(mp4file)));
+                                            activity.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(pictureFile)));
                                             // A full refresh rebinds every row, which keeps the
                                             // captured positions in the listeners in line with the
                                             // shortened list.
